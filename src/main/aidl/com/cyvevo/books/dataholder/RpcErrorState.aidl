@@ -1,0 +1,3 @@
+package com.cyvevo.books.dataholder;
+
+parcelable RpcErrorState;

@@ -1,0 +1,3 @@
+package com.cyvevo.bookshelf.lib;
+
+parcelable SortFilterState;
