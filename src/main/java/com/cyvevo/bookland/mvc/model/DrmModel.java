@@ -1,0 +1,7 @@
+package com.cyvevo.bookland.mvc.model;
+
+public class DrmModel {
+
+	DrmModel() {
+	}
+}
