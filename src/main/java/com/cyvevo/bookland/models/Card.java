@@ -12,46 +12,63 @@ public class Card implements Parcelable {
 
 	private String holderName;
 
-	private int expirationMonth;
+	private String expiryMonth;
 
-	private int expirationYear;
+	private String expiryYear;
 
 	private String cvv;
 
 	private boolean remember;
 
-	public Card(String cardNumber, String holderName, int expirationMonth, int expirationYear, String cvv,
-			boolean remember) {
-		this.cardNumber = cardNumber;
-		this.holderName = holderName;
-		this.expirationMonth = expirationMonth;
-		this.expirationYear = expirationYear;
-		this.cvv = cvv;
-		this.remember = remember;
+	public Card() {
 	}
 
 	public String getCardNumber() {
 		return cardNumber;
 	}
 
+	public void setCardNumber(String cardNumber) {
+		this.cardNumber = cardNumber;
+	}
+
 	public String getHolderName() {
 		return holderName;
 	}
 
-	public int getExpirationMonth() {
-		return expirationMonth;
+	public void setHolderName(String holderName) {
+		this.holderName = holderName;
 	}
 
-	public int getExpirationYear() {
-		return expirationYear;
+	public String getExpiryMonth() {
+		return expiryMonth;
+	}
+
+	public void setExpiryMonth(String expiryMonth) {
+		this.expiryMonth = expiryMonth;
+	}
+
+	public String getExpiryYear() {
+		return expiryYear;
+	}
+
+	public void setExpiryYear(String expiryYear) {
+		this.expiryYear = expiryYear;
 	}
 
 	public String getCvv() {
 		return cvv;
 	}
 
+	public void setCvv(String cvv) {
+		this.cvv = cvv;
+	}
+
 	public boolean isRemember() {
 		return remember;
+	}
+
+	public void setRemember(boolean remember) {
+		this.remember = remember;
 	}
 
 	@Override
@@ -63,8 +80,8 @@ public class Card implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(cardNumber);
 		dest.writeString(holderName);
-		dest.writeInt(expirationMonth);
-		dest.writeInt(expirationYear);
+		dest.writeString(expiryMonth);
+		dest.writeString(expiryYear);
 		dest.writeString(cvv);
 		dest.writeInt(remember ? 1 : 0);
 	}
@@ -72,8 +89,8 @@ public class Card implements Parcelable {
 	private Card(Parcel in) {
 		cardNumber = in.readString();
 		holderName = in.readString();
-		expirationMonth = in.readInt();
-		expirationYear = in.readInt();
+		expiryMonth = in.readString();
+		expiryYear = in.readString();
 		cvv = in.readString();
 		remember = in.readInt() == 1;
 	}

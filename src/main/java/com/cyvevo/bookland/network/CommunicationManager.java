@@ -11,7 +11,6 @@ import com.cyvevo.bookland.models.Card;
 import com.cyvevo.bookland.models.Category;
 import com.cyvevo.bookland.models.CurrenciesResponse;
 import com.cyvevo.bookland.models.Item;
-import com.cyvevo.bookland.models.ItemShort;
 import com.cyvevo.bookland.models.Money;
 import com.cyvevo.bookland.models.POPaymentResponse;
 import com.cyvevo.bookland.models.PayOnlineCardInfo;
@@ -25,7 +24,6 @@ import com.cyvevo.bookland.network.parser.JSONParserCard;
 import com.cyvevo.bookland.network.parser.JSONParserCategory;
 import com.cyvevo.bookland.network.parser.JSONParserCurrencies;
 import com.cyvevo.bookland.network.parser.JSONParserItem;
-import com.cyvevo.bookland.network.parser.JSONParserItemShort;
 import com.cyvevo.bookland.network.parser.JSONParserPOPD;
 import com.cyvevo.bookland.network.parser.JSONParserResponseStatus;
 import com.cyvevo.bookland.network.parser.JSONParserStartPage;
@@ -182,14 +180,6 @@ public class CommunicationManager {
 	}
 
 	/**
-	 * The items the account has acquired.
-	 */
-	public List<ItemShort> getOwnedItems() throws IOException, JSONException, AccountModel.AccountChangedException,
-			InterruptedException {
-		return new JSONParserItemShort().getList(authorisedRequest(new HttpGet(getBaseUrl() + "/account/items")));
-	}
-
-	/**
 	 * The payment cards the account has saved.
 	 */
 	public List<PayOnlineCardInfo> getCards() throws IOException, JSONException, AccountModel.AccountChangedException,
@@ -254,7 +244,7 @@ public class CommunicationManager {
 	public POPaymentResponse authCard(Card card, String apiUrl) throws IOException, JSONException, InterruptedException {
 		HttpPost post = new HttpPost(apiUrl);
 		post.setEntity(form("card_number", card.getCardNumber(), "card_holder", card.getHolderName(), "exp_month",
-				String.valueOf(card.getExpirationMonth()), "exp_year", String.valueOf(card.getExpirationYear()), "cvv",
+				card.getExpiryMonth(), "exp_year", card.getExpiryYear(), "cvv",
 				card.getCvv()));
 		return paymentResponse(post);
 	}

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The books of one category, loaded 50 at a time in the content settings' sort direction. Listeners
+ * The books of the category at one store path, loaded 50 at a time in the content settings' sort direction. Listeners
  * get snapshots on the main thread. A change of content language, sort direction or account starts
  * the list again.
  */
@@ -78,9 +78,10 @@ public class CategoryModel implements ContentSettingsModel.ContentSettingsListen
 
 	private LoadPackTask loadTask;
 
-	private volatile String categoryPath;
+	private final String categoryPath;
 
-	CategoryModel() {
+	CategoryModel(String categoryPath) {
+		this.categoryPath = categoryPath;
 	}
 
 	public void addListener(CategoryModelListener listener) {
@@ -96,11 +97,9 @@ public class CategoryModel implements ContentSettingsModel.ContentSettingsListen
 	}
 
 	/**
-	 * Loads the next pack of the category at that path, unless a load is running or the list is
-	 * complete.
+	 * Loads the next pack unless a load is running or the list is complete.
 	 */
-	public void loadNextPack(String categoryPath) {
-		this.categoryPath = categoryPath;
+	public void loadNextPack() {
 		if (modelState.state != ModelState.State.LOADING && !modelState.isListFull()) {
 			loadTask = new LoadPackTask();
 			loadTask.executeOnExecutor(ModelsFactory.getExecutor());
@@ -125,9 +124,7 @@ public class CategoryModel implements ContentSettingsModel.ContentSettingsListen
 				cancelLoadTask();
 				modelState = new ModelState();
 				notifyListeners();
-				if (categoryPath != null) {
-					loadNextPack(categoryPath);
-				}
+				loadNextPack();
 			}
 		});
 	}
@@ -169,7 +166,6 @@ public class CategoryModel implements ContentSettingsModel.ContentSettingsListen
 
 	private class LoadPackTask extends AsyncTask<Void, Void, Void> {
 
-		private String path;
 		private int offset;
 		private CommunicationManager.SortDirection sortDirection;
 		private Category category;
@@ -177,7 +173,6 @@ public class CategoryModel implements ContentSettingsModel.ContentSettingsListen
 
 		@Override
 		protected void onPreExecute() {
-			path = categoryPath;
 			offset = modelState.items.size();
 			sortDirection = ModelsFactory.getContentSettingsModel().getSortDirection();
 			modelState.state = ModelState.State.LOADING;
@@ -189,7 +184,7 @@ public class CategoryModel implements ContentSettingsModel.ContentSettingsListen
 		protected Void doInBackground(Void... params) {
 			try {
 				int iconWidth = ItemCoverUtils.getGridItemsCoversWidth(ApplicationContainer.getContext());
-				category = ManagersFactory.getCommunicationManager().getCategory(path,
+				category = ManagersFactory.getCommunicationManager().getCategory(categoryPath,
 						CommunicationManager.SortOption.POPULAR, sortDirection, PACK_SIZE, offset, iconWidth, iconWidth);
 			} catch (Exception e) {
 				this.e = e;

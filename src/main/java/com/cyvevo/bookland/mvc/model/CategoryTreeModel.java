@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CategoryTreeModel {
 
 	public interface CategoryTreeListener {
-		void onModelStateChanged(CategoryTreeModel.ModelState state);
+		void onCategoriesChanged(CategoryTreeModel.ModelState state);
 	}
 
 	public static class ModelState {
@@ -92,7 +92,7 @@ public class CategoryTreeModel {
 	private void setModelState(ModelState state) {
 		modelState = state;
 		for (CategoryTreeListener listener : listeners) {
-			listener.onModelStateChanged(state);
+			listener.onCategoriesChanged(state);
 		}
 	}
 

@@ -123,7 +123,7 @@ public class ModelsFactory {
         if (categoryModelsMap.get(categoryPath) == null) {
             synchronized (ModelsFactory.class) {
                 if (categoryModelsMap.get(categoryPath) == null) {
-                    CategoryModel model = new CategoryModel();
+                    CategoryModel model = new CategoryModel(categoryPath);
                     categoryModelsMap.put(categoryPath, model);
                     getContentSettingsModel().addListener(model);
                     getAccountModel().addAccountModelListener(model);
