@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
+import com.cyvevo.books.GA_TrackerCommands;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.Log;
 import com.cyvevo.bookshelf.lib.BookT;
@@ -358,14 +359,17 @@ public class ReaderDataService extends Service {
 
 		@Override
 		public void sendGoogleAnaliticsEvVal(String actionType, String actionText, String actionValue, long count) {
+			GA_TrackerCommands.sendEvent(actionType, actionText, actionValue, count);
 		}
 
 		@Override
 		public void sendGoogleAnaliticsEvent(String actionType, String actionText, String actionValue) {
+			GA_TrackerCommands.sendEvent(actionType, actionText, actionValue, null);
 		}
 
 		@Override
 		public void sendGoogleAnaliticsTiming(String timingCateg, String timeName, String timeStamp, long time) {
+			GA_TrackerCommands.sendTiming(timingCateg, timeName, timeStamp, time);
 		}
 	};
 }
