@@ -393,6 +393,8 @@ public class GlobalUtils {
 				sProfileName = getAppPropertyValue0("app.profile");
 				if (sProfileName == null || sProfileName.length() == 0)
 					sProfileName = "default";
+				loadMimeTypes();
+				loadTranslations();
 			}
 
 		} catch (Throwable tr) {
@@ -538,8 +540,7 @@ public class GlobalUtils {
      * Возвращаем mime для расширения
      */
     public static String getMimeType(String extension) {
-        // sMimeTypes is set only by initGlobals when no migration is needed. doMigration does not
-        // load it.
+        // sMimeTypes is set by initGlobals when no migration is needed, otherwise by doMigration.
         return sMimeTypes.getMimeType(extension);
     }
 
