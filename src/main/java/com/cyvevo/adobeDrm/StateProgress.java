@@ -1,0 +1,5 @@
+package com.cyvevo.adobeDrm;
+
+public enum StateProgress {
+	IN_PROGRESS, FINISHED
+}
