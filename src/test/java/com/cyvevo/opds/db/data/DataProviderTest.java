@@ -16,8 +16,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.cyvevo.opds.db.data.DataTables.Entry;
 import com.cyvevo.opds.db.data.DataTables.Link;
 import com.cyvevo.opds.model.HrefType;
@@ -28,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public class DataProviderTest {
 
 	@Before
 	public void setUp() {
-		context = ApplicationProvider.getApplicationContext();
+		context = RuntimeEnvironment.getApplication();
 		resolver = context.getContentResolver();
 	}
 
