@@ -1,0 +1,55 @@
+package com.cyvevo.books;
+
+import android.app.Application;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Brings GlobalUtils to a known state in the current Robolectric test. GlobalUtils keeps static
+ * state across the tests of one sandbox, and Robolectric starts every test with the memory card
+ * "removed", so the Application's own initGlobals call is not enough.
+ */
+public class CoreTestSupport {
+
+	/**
+	 * The state after a completed first-run migration: memory card mounted, resources unpacked,
+	 * books DB file made, MIME types and translations loaded, no initialization error.
+	 */
+	public static Application migrated() {
+		Application app = start();
+		if (GlobalUtils.getInitializationError() != null)
+			GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
+				@Override
+				public void onProgressMessage(int messageId, Object... args) {
+				}
+			});
+		if (GlobalUtils.getInitializationError() != null)
+			throw new AssertionError("migration failed", GlobalUtils.getInitializationError());
+		return app;
+	}
+
+	/**
+	 * A fresh start of the app's main process with the memory card mounted: GlobalUtils' statics
+	 * are cleared and initGlobals runs again for this test's Application.
+	 */
+	public static Application start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			for (String name : new String[] { "sApplication", "sMyProcessName", "sMimeTypes",
+					"sTranslations", "sProfileName", "dhConnector" }) {
+				Field f = GlobalUtils.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		GlobalUtils.initGlobals(app);
+		return app;
+	}
+}
