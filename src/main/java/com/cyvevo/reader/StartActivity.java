@@ -1,12 +1,12 @@
 package com.cyvevo.reader;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.R;
+import com.cyvevo.slidingmenu.SlidingMenuItem;
 
 /**
  * The launcher. Opens the main screen when the globals are ready; runs the first-run set-up or
@@ -14,9 +14,6 @@ import com.cyvevo.books.R;
  * shows the initialization error otherwise.
  */
 public class StartActivity extends Activity implements GlobalUtils.InitProgressCallback {
-
-	/** Class name of the main screen. */
-	static final String MAIN_SCREEN = "com.cyvevo.bookutils.activities.ElefantWebLibraryActivity";
 
 	private TextView mMessages;
 	private boolean mErrorShown;
@@ -82,9 +79,7 @@ public class StartActivity extends Activity implements GlobalUtils.InitProgressC
 	}
 
 	private void openMainScreen() {
-		Intent intent = new Intent();
-		intent.setClassName(this, MAIN_SCREEN);
-		startActivity(intent);
+		startActivity(SlidingMenuItem.BOOK_STORE_PRIMARY.createIntent(this));
 		finish();
 	}
 }

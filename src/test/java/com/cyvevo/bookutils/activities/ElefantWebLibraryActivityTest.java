@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.bookstall.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +34,7 @@ public class ElefantWebLibraryActivityTest {
 
 	@Before
 	public void openStore() {
+		CoreTestSupport.migrated();
 		activity = Robolectric.buildActivity(ElefantWebLibraryActivity.class).setup().get();
 		web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}

@@ -14,6 +14,7 @@ public enum BookType {
 	DOC("application/msword"),
 	HTML("text/html"),
 	TXT("text/plain"),
+	CHM("application/vnd.ms-htmlhelp"),
 	/** Any MIME type not listed above. */
 	UNKNOWN();
 
