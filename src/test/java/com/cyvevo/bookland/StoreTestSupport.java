@@ -1,0 +1,92 @@
+package com.cyvevo.bookland;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.os.Looper;
+
+import com.cyvevo.bookland.auth.StoreAccount;
+import com.cyvevo.bookland.managers.ManagersFactory;
+import com.cyvevo.bookland.mvc.model.ModelsFactory;
+import com.cyvevo.bookland.network.CommunicationManager;
+import com.cyvevo.books.CoreTestSupport;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import storeserver.StoreServer;
+
+/**
+ * The store side of a test: the migrated core, the store's singletons made afresh for this test's
+ * Application, and a new store server stand-in (billing unpaid) that the app points at.
+ */
+public class StoreTestSupport {
+
+	private static StoreServer server;
+
+	public static StoreServer start() {
+		CoreTestSupport.migrated();
+		clearStatics(ModelsFactory.class);
+		clearStatics(ManagersFactory.class);
+		if (server != null) {
+			server.stop();
+		}
+		try {
+			server = StoreServer.start(0);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		System.setProperty(CommunicationManager.BASE_URL_PROPERTY, server.getBaseUrl());
+		return server;
+	}
+
+	/** Signs the account in as the login screen does. */
+	public static void logIn(String email, String password) throws Exception {
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		StoreAccount.login(am, email, password);
+		StoreAccount.setAccountInfo(am, StoreAccount.getAccount(email), ManagersFactory.getCommunicationManager()
+				.getAccountInfo(StoreAccount.getAccessToken(am, StoreAccount.getAccount(email))));
+		ModelsFactory.getAccountModel().successSigned(email);
+		idle();
+	}
+
+	/** Runs the main looper until the condition holds (at most 20 s). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(10);
+		}
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void clearStatics(Class<?> cls) {
+		try {
+			for (Field f : cls.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+					continue;
+				}
+				f.setAccessible(true);
+				if (Map.class.isAssignableFrom(f.getType())) {
+					((Map<?, ?>) f.get(null)).clear();
+				} else {
+					f.set(null, null);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.cyvevo.bookland.mvc.model;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyvevo.bookland.StoreTestSupport;
+import com.cyvevo.bookland.auth.StoreAccount;
+import com.cyvevo.bookland.models.AccountInfo;
+import com.cyvevo.bookland.models.Money;
+
+import android.accounts.AccountManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartPageModelTest {
+
+	/**
+	 * J14: loading the start page reaches the content settings (languages) and the account (balance,
+	 * name); a new content language loads it again in that language.
+	 */
+	@Test
+	public void stateFlowReachesContentSettingsAndAccount() throws Exception {
+		StoreTestSupport.start();
+		StoreTestSupport.logIn("reader@example.com", "secret1");
+		AccountInfo stale = new AccountInfo();
+		stale.setUsername("Old name");
+		stale.setBalance(new Money(1, "USD"));
+		StoreAccount.setAccountInfo(AccountManager.get(RuntimeEnvironment.getApplication()),
+				StoreAccount.getAccount("reader@example.com"), stale);
+
+		final StartPageModel model = ModelsFactory.getStartPageModel();
+		final List<Integer> states = new ArrayList<Integer>();
+		model.addListener(new StartPageState.StartPageStateListener() {
+			@Override
+			public void onStateChanged(StartPageState state) {
+				states.add(state.getState());
+			}
+		});
+		model.loadStartPage();
+		StoreTestSupport.waitFor(() -> model.getState().getState() == StartPageState.STATE_LOADED);
+
+		assertEquals("[1, 2]", states.toString());
+		ContentSettingsModel contentSettings = ModelsFactory.getContentSettingsModel();
+		assertEquals(3, contentSettings.getContentLanguages().size());
+		assertEquals("eng", contentSettings.getContentLanguage());
+		AccountInfo info = ModelsFactory.getAccountModel().getAccountInfo();
+		assertEquals("Ann Reader", info.getUsername());
+		assertEquals(5.0, info.getBalance().getAmount(), 0);
+
+		contentSettings.setContentLanguage("rus");
+		StoreTestSupport.waitFor(() -> states.size() == 4 && model.getState().isLoadedSuccessfully());
+		assertEquals("Популярное", model.getState().getStartPage().getStartPagesBookList().get(0).getTitle());
+	}
+}
