@@ -30,7 +30,6 @@ public class StartPageActivity extends OptionsMenuActivity implements StartPageS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionbarTitle(R.string.bookland_label);
         setContentView(R.layout.activity_start_page);
         pager = (ViewPager) findViewById(R.id.vp_start_page);
         progressV = findViewById(R.id.bp_progress_indicator);
