@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.cyvevo.bookland.R;
+import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.util.StringUtils;
 import com.cyvevo.books.AppConst;
 import com.cyvevo.books.GlobalUtils;
@@ -33,6 +34,9 @@ public class BaseActivity extends BaseSlidingActivity {
             setSlidingMenuItem(SlidingMenuItem.BOOK_STORE_SECONDARY);
         }
         super.onCreate(savedInstanceState);
+        // The books DB binding connects asynchronously: started here, it is ready before a book's
+        // details ask which of its files are on the device.
+        ManagersFactory.getBookRequestDbManager();
     }
 
     public void showNoInternetDialog() {

@@ -97,7 +97,9 @@ public class OptionsMenuActivity extends BaseActivity implements AccountModel.Ac
             } else if (position == POSITION_LOG_OUT) {
                 accountModel.logOut();
             }
-            parent.setSelection(0);
+            if (position != 0) {
+                parent.setSelection(0);
+            }
         }
 
         @Override

@@ -1,0 +1,112 @@
+package com.cyvevo.bookland.mvc.controller.activity;
+
+import static com.cyvevo.bookland.StoreTestSupport.waitFor;
+import static com.cyvevo.bookland.mvc.controller.ScreensTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.cyvevo.bookland.R;
+import com.cyvevo.bookland.StoreTestSupport;
+import com.cyvevo.bookland.managers.ManagersFactory;
+import com.cyvevo.bookland.services.BooksLoadService;
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.books.dataholder.ReaderDataService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookDetailsActivityTest {
+
+	/** J15: a priced, a free and an owned book: action and sample buttons, the info block. */
+	@Test
+	public void detailsOfPricedFreeAndOwnedBooks() throws Exception {
+		StoreTestSupport.start();
+		booksDb();
+		StoreTestSupport.logIn("reader@example.com", "secret1");
+
+		BookDetailsActivity priced = details("b2");
+		assertEquals("4.99 $", text(priced, R.id.btn_book_details_do_action));
+		assertEquals(View.INVISIBLE, priced.findViewById(R.id.btn_book_details_do_open).getVisibility());
+		assertEquals("Download and read sample", text(priced, R.id.btn_sample));
+		assertEquals("Priced Stories", text(priced, R.id.tv_book_details_title));
+
+		BookDetailsActivity free = details("b1");
+		assertEquals("Download", text(free, R.id.btn_book_details_do_action));
+		assertEquals(View.GONE, free.findViewById(R.id.fl_book_details_info_book_expanded).getVisibility());
+		free.findViewById(R.id.ll_info_book).performClick();
+		assertEquals(View.VISIBLE, free.findViewById(R.id.fl_book_details_info_book_expanded).getVisibility());
+		assertEquals("ISBN: 978-0-00-000001-1", text(free, R.id.tv_book_details_info_expanded_isbn));
+		assertEquals("Pages: 120", text(free, R.id.tv_book_details_info_expanded_pages_number));
+
+		BookDetailsActivity owned = details("b3");
+		assertEquals("Download", text(owned, R.id.btn_book_details_do_action));
+		assertEquals(View.GONE, owned.findViewById(R.id.btn_sample).getVisibility());
+	}
+
+	/**
+	 * J16: a free download lands in the download folder, is scanned with its book id and opens in
+	 * the reader; a sample download is scanned as the sample.
+	 */
+	@Test
+	public void freeDownloadIsScannedAndOpensAndSampleDownloads() throws Exception {
+		StoreTestSupport.start();
+		ReaderDataService booksDb = booksDb();
+		BookDetailsActivity activity = details("b1");
+
+		activity.findViewById(R.id.btn_book_details_do_action).performClick();
+		deliverNextStart(BooksLoadService.class, null);
+		Intent scan = deliverNextStart(ReaderDataService.class, booksDb);
+		File book = new File(GlobalUtils.getExternalBooksDir(), "b1_b1.epub");
+		assertEquals(book.getPath(), scan.getData().getPath());
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getComponent().getClassName());
+		assertEquals(book.getPath(), reader.getData().getPath());
+		assertEquals(book, ManagersFactory.getBookRequestDbManager().getBooksFromStore("b1", null).getBookFile(false));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_book_details_do_open).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.btn_sample).getVisibility());
+
+		final BookDetailsActivity priced = details("b2");
+		priced.findViewById(R.id.btn_sample).performClick();
+		deliverNextStart(BooksLoadService.class, null);
+		scan = deliverNextStart(ReaderDataService.class, booksDb);
+		assertEquals("sample_b2_b2-sample.epub", new File(scan.getData().getPath()).getName());
+		waitFor(() -> "Open sample".equals(text(priced, R.id.btn_sample)));
+		assertEquals(scan.getData().getPath(), ManagersFactory.getBookRequestDbManager().getBooksFromStore("b2", null)
+				.getBookFile(true).getPath());
+	}
+
+	/** J18: Buy from the balance is answered unpaid by the billing stand-in: insufficient funds. */
+	@Test
+	public void buyAnsweredUnpaidShowsInsufficientFunds() throws Exception {
+		StoreTestSupport.start();
+		booksDb();
+		StoreTestSupport.logIn("reader@example.com", "secret1");
+		BookDetailsActivity activity = details("b2");
+
+		activity.findViewById(R.id.btn_book_details_do_action).performClick();
+		StoreTestSupport.idle();
+		final View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PurchaseDialog.tag")).getView();
+		waitFor(() -> dialog.findViewById(R.id.ll_purchase_buy_layout).getVisibility() == View.VISIBLE);
+		assertEquals("4.99 $ will be charged from your balance", ((TextView) dialog.findViewById(R.id.tv_charge_balance)).getText().toString());
+		assertFalse(dialog.findViewById(R.id.btn_buy).isEnabled());
+		((CheckBox) dialog.findViewById(R.id.dialog_purchase_confirm_agreement_checkbox)).setChecked(true);
+		dialog.findViewById(R.id.btn_buy).performClick();
+		waitFor(() -> "Insufficient funds on your balance".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
