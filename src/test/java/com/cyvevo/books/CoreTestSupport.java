@@ -10,17 +10,20 @@ import java.lang.reflect.Field;
 
 /**
  * Brings GlobalUtils to a known state in the current Robolectric test. GlobalUtils keeps static
- * state across the tests of one sandbox, and Robolectric starts every test with the memory card
- * "removed", so the Application's own initGlobals call is not enough.
+ * state across the tests of one sandbox (its sApplication may be an earlier test's), and
+ * Robolectric starts every test with the memory card "removed", so the Application's own
+ * initGlobals call is not enough.
  */
 public class CoreTestSupport {
 
 	/**
-	 * The state after a completed first-run migration: memory card mounted, resources unpacked,
-	 * books DB file made, MIME types and translations loaded, no initialization error.
+	 * The state after a completed first-run migration on a mounted memory card: resources
+	 * unpacked, books DB file made, version stored, MIME types and translations loaded, native
+	 * engine ready, no initialization error. Returns this test's Application.
 	 */
 	public static Application migrated() {
-		Application app = start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = restart();
 		if (GlobalUtils.getInitializationError() != null)
 			GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
 				@Override
@@ -33,11 +36,10 @@ public class CoreTestSupport {
 	}
 
 	/**
-	 * A fresh start of the app's main process with the memory card mounted: GlobalUtils' statics
-	 * are cleared and initGlobals runs again for this test's Application.
+	 * A new start of the main process: GlobalUtils' statics are cleared and initGlobals runs for
+	 * this test's Application with the memory card state as the test has set it.
 	 */
-	public static Application start() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public static Application restart() {
 		try {
 			for (String name : new String[] { "sApplication", "sMyProcessName", "sMimeTypes",
 					"sTranslations", "sProfileName", "dhConnector" }) {
