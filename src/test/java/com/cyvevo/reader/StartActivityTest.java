@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.R;
+import com.cyvevo.bookutils.activities.ElefantWebLibraryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,7 @@ public class StartActivityTest {
 		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent main = run(a, null);
 		assertNotNull(main);
-		assertEquals(StartActivity.MAIN_SCREEN, main.getComponent().getClassName());
+		assertEquals(ElefantWebLibraryActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(a.isFinishing());
 		String versionName = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 		assertTrue(text(a).startsWith(app.getString(R.string.init_msg_initializing_version, versionName)));
@@ -84,7 +85,7 @@ public class StartActivityTest {
 		assertNull(GlobalUtils.getInitializationError());
 		a = Robolectric.buildActivity(StartActivity.class).setup().get();
 		main = shadowOf(a).getNextStartedActivity();
-		assertEquals(StartActivity.MAIN_SCREEN, main.getComponent().getClassName());
+		assertEquals(ElefantWebLibraryActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("", text(a));
 	}
 
