@@ -33,11 +33,13 @@ import java.util.Map;
 /**
  * The start command (README): runs the app's launch intent under Robolectric on a device whose
  * memory card is mounted, follows the activities it starts, and prints each text it shows and the
- * screen it ends on.
+ * screen it ends on. The store server stand-in runs beside it, and the app is pointed at it.
  */
 public class StartApp {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws java.io.IOException {
+		storeserver.StoreServer store = storeserver.StoreServer.start(0);
+		System.setProperty("bookland.store.url", store.getBaseUrl());
 		Result result = JUnitCore.runClasses(Launch.class);
 		for (Failure f : result.getFailures())
 			System.out.println(f.getTrace());
