@@ -3,14 +3,20 @@ package com.cyvevo.bookland;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cyvevo.bookland.auth.StoreAccount;
+import com.cyvevo.bookland.managers.BookRequestDbManager;
 import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.books.CoreTestSupport;
+import com.cyvevo.books.dataholder.ReaderDataService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -22,16 +28,21 @@ import storeserver.StoreServer;
 
 /**
  * The store side of a test: the migrated core, the store's singletons made afresh for this test's
- * Application, and a new store server stand-in (billing unpaid) that the app points at.
+ * Application, the books DB service bindable, and a new store server stand-in (billing unpaid) that
+ * the app points at.
  */
 public class StoreTestSupport {
 
 	private static StoreServer server;
 
+	private static ReaderDataService booksDb;
+
 	public static StoreServer start() {
 		CoreTestSupport.migrated();
 		clearStatics(ModelsFactory.class);
 		clearStatics(ManagersFactory.class);
+		clearStatics(BookRequestDbManager.class);
+		hostBooksDb();
 		if (server != null) {
 			server.stop();
 		}
@@ -42,6 +53,29 @@ public class StoreTestSupport {
 		}
 		System.setProperty(CommunicationManager.BASE_URL_PROPERTY, server.getBaseUrl());
 		return server;
+	}
+
+	/**
+	 * Lets BookRequestDbManager's bindService reach a ReaderDataService, as the system would (all in
+	 * this one process).
+	 */
+	private static void hostBooksDb() {
+		Application app = RuntimeEnvironment.getApplication();
+		booksDb = Robolectric.buildService(ReaderDataService.class).create().get();
+		Intent intent = new Intent(ReaderDataService.ACTION_BIND_BOOK_REQUEST, null, app, ReaderDataService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, ReaderDataService.class), booksDb.onBind(intent));
+	}
+
+	/** Hands every service start still pending, all scans for ReaderDataService, to the books DB service. */
+	public static void deliverScans() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (!ReaderDataService.class.getName().equals(intent.getComponent().getClassName())) {
+				throw new AssertionError("not a scan: " + intent);
+			}
+			booksDb.onStartCommand(intent, 0, 1);
+		}
 	}
 
 	/** Signs the account in as the login screen does. */
@@ -81,6 +115,8 @@ public class StoreTestSupport {
 				f.setAccessible(true);
 				if (Map.class.isAssignableFrom(f.getType())) {
 					((Map<?, ?>) f.get(null)).clear();
+				} else if (f.getType() == int.class) {
+					f.setInt(null, 0);
 				} else {
 					f.set(null, null);
 				}
