@@ -30,17 +30,17 @@ import java.util.HashMap;
 import java.util.List;
 
 /** Plays the system's part for the app's services under Robolectric (all in one process). */
-final class ServiceHost {
+public final class ServiceHost {
 	private ServiceHost() {}
 
-	static Application app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	private static final List<ServiceController<?>> created = new ArrayList<ServiceController<?>>();
 
 	/** Creates the service and lets bindService with each action connect to its onBind binder. */
-	static <T extends Service> T create(Class<T> cls, String... bindActions) {
+	public static <T extends Service> T create(Class<T> cls, String... bindActions) {
 		ServiceController<T> controller = Robolectric.buildService(cls).create();
 		created.add(controller);
 		T service = controller.get();
@@ -63,19 +63,19 @@ final class ServiceHost {
 	}
 
 	/** Destroys the services the test created. */
-	static void destroyAll() {
+	public static void destroyAll() {
 		for (ServiceController<?> controller : created) controller.destroy();
 		created.clear();
 	}
 
 	/** Delivers the last startService intent to the service, as the system would. */
-	static void deliverStart(Service service) {
+	public static void deliverStart(Service service) {
 		Intent intent = shadowOf(app()).getNextStartedService();
 		service.onStartCommand(intent, 0, 1);
 	}
 
 	/** Writes a small file named name in dir. */
-	static File file(File dir, String name) throws IOException {
+	public static File file(File dir, String name) throws IOException {
 		dir.mkdirs();
 		File f = new File(dir, name);
 		FileOutputStream out = new FileOutputStream(f);
@@ -85,7 +85,7 @@ final class ServiceHost {
 	}
 
 	/** Scans a downloaded file with the store's tags through GlobalUtils.scanFile, as BooksLoaderModel does. */
-	static File scan(ReaderDataService service, String name, String bookId, String isSample) throws IOException {
+	public static File scan(ReaderDataService service, String name, String bookId, String isSample) throws IOException {
 		File f = file(GlobalUtils.getDownloadDir(), name);
 		HashMap<String, String> tags = new HashMap<String, String>();
 		tags.put("doc.bookland.book_id", bookId);
