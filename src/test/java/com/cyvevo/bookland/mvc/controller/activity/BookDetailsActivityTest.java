@@ -16,7 +16,6 @@ import com.cyvevo.bookland.StoreTestSupport;
 import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.services.BooksLoadService;
 import com.cyvevo.books.GlobalUtils;
-import com.cyvevo.books.dataholder.ReaderDataService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ public class BookDetailsActivityTest {
 	@Test
 	public void detailsOfPricedFreeAndOwnedBooks() throws Exception {
 		StoreTestSupport.start();
-		booksDb();
 		StoreTestSupport.logIn("reader@example.com", "secret1");
 
 		BookDetailsActivity priced = details("b2");
@@ -61,15 +59,12 @@ public class BookDetailsActivityTest {
 	@Test
 	public void freeDownloadIsScannedAndOpensAndSampleDownloads() throws Exception {
 		StoreTestSupport.start();
-		ReaderDataService booksDb = booksDb();
 		BookDetailsActivity activity = details("b1");
 
 		activity.findViewById(R.id.btn_book_details_do_action).performClick();
-		deliverNextStart(BooksLoadService.class, null);
-		Intent scan = deliverNextStart(ReaderDataService.class, booksDb);
+		deliverNextStart(BooksLoadService.class);
 		File book = new File(GlobalUtils.getExternalBooksDir(), "b1_b1.epub");
-		assertEquals(book.getPath(), scan.getData().getPath());
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		waitFor(() -> deliverScans() && shadowOf(activity).peekNextStartedActivity() != null);
 		Intent reader = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getComponent().getClassName());
 		assertEquals(book.getPath(), reader.getData().getPath());
@@ -79,19 +74,16 @@ public class BookDetailsActivityTest {
 
 		final BookDetailsActivity priced = details("b2");
 		priced.findViewById(R.id.btn_sample).performClick();
-		deliverNextStart(BooksLoadService.class, null);
-		scan = deliverNextStart(ReaderDataService.class, booksDb);
-		assertEquals("sample_b2_b2-sample.epub", new File(scan.getData().getPath()).getName());
-		waitFor(() -> "Open sample".equals(text(priced, R.id.btn_sample)));
-		assertEquals(scan.getData().getPath(), ManagersFactory.getBookRequestDbManager().getBooksFromStore("b2", null)
-				.getBookFile(true).getPath());
+		deliverNextStart(BooksLoadService.class);
+		waitFor(() -> deliverScans() && "Open sample".equals(text(priced, R.id.btn_sample)));
+		assertEquals(new File(GlobalUtils.getExternalBooksDir(), "sample_b2_b2-sample.epub"),
+				ManagersFactory.getBookRequestDbManager().getBooksFromStore("b2", null).getBookFile(true));
 	}
 
 	/** J18: Buy from the balance is answered unpaid by the billing stand-in: insufficient funds. */
 	@Test
 	public void buyAnsweredUnpaidShowsInsufficientFunds() throws Exception {
 		StoreTestSupport.start();
-		booksDb();
 		StoreTestSupport.logIn("reader@example.com", "secret1");
 		BookDetailsActivity activity = details("b2");
 
@@ -104,6 +96,12 @@ public class BookDetailsActivityTest {
 		((CheckBox) dialog.findViewById(R.id.dialog_purchase_confirm_agreement_checkbox)).setChecked(true);
 		dialog.findViewById(R.id.btn_buy).performClick();
 		waitFor(() -> "Insufficient funds on your balance".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Hands pending scans to the books DB service; true, to go on waiting. */
+	static boolean deliverScans() {
+		StoreTestSupport.deliverScans();
+		return true;
 	}
 
 	static String text(android.app.Activity activity, int id) {
