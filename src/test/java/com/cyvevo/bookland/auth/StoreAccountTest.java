@@ -11,7 +11,9 @@ import android.accounts.AccountManager;
 
 import com.cyvevo.bookland.StoreTestSupport;
 import com.cyvevo.bookland.models.AuthorizationResponse;
+import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.mvc.model.AccountModel;
+import com.cyvevo.bookland.mvc.model.BooksLoaderModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
 
 import org.junit.Test;
@@ -24,7 +26,7 @@ import storeserver.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class StoreAccountTest {
 
-	/** J17: a wrong password and an unknown user are refused; then the account is stored with its token. */
+	/** J17: a wrong password and an unknown user are refused; then the account is stored with its token; logging out cancels loads. */
 	@Test
 	public void loginRefusalsThenSuccess() throws Exception {
 		StoreTestSupport.start();
@@ -43,6 +45,20 @@ public class StoreAccountTest {
 		AccountModel accountModel = ModelsFactory.getAccountModel();
 		assertTrue(accountModel.isLogged());
 		assertEquals("Ann Reader", accountModel.getAccountInfo().getUsername());
+
+		final boolean[] cancelled = { false };
+		ModelsFactory.getBooksLoaderModel().addLoadsListener(new BooksLoaderModel.LoadsListener() {
+			public void onStartLoading(String itemId, FileModel fileModel) {}
+			public void onItemQueued(String itemId, FileModel fileModel) {}
+			public void onLoadFinished(BooksLoaderModel.LoadsListener.LoadResult r, String itemId, FileModel f) {}
+			public void onLoadsCancelled() {
+				cancelled[0] = true;
+			}
+		});
+		accountModel.logOut();
+		StoreTestSupport.idle();
+		assertFalse(accountModel.isLogged());
+		assertTrue("logging out cancels the book loads", cancelled[0]);
 	}
 
 	/** An expired token is renewed with the stored password; when that is refused the account is logged out. */

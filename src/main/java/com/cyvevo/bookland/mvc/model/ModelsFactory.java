@@ -105,6 +105,7 @@ public class ModelsFactory {
     		synchronized (ModelsFactory.class) {
     			if(booksLoaderModel == null){
     				booksLoaderModel = new BooksLoaderModel();
+    				getAccountModel().addAccountModelListener(booksLoaderModel);
     			}
     		}
     	}
