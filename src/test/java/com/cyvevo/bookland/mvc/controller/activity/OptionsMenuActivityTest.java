@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.StoreTestSupport;
 import com.cyvevo.bookland.auth.LoginActivity;
+import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.mvc.controller.adapter.ActionBarOverflowSpinnerAdapter;
 import com.cyvevo.bookland.mvc.model.BooksLoaderModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
@@ -58,9 +59,19 @@ public class OptionsMenuActivityTest {
 		activity.findViewById(R.id.btn_book_details_do_action).performClick();
 		deliverNextStart(BooksLoadService.class);
 		BooksLoaderModel loader = ModelsFactory.getBooksLoaderModel();
+		final boolean[] cancelled = new boolean[1];
+		loader.addLoadsListener(new BooksLoaderModel.LoadsListener() {
+			public void onStartLoading(String itemId, FileModel fileModel) {}
+			public void onItemQueued(String itemId, FileModel fileModel) {}
+			public void onLoadFinished(LoadResult result, String itemId, FileModel fileModel) {}
+			public void onLoadsCancelled() {
+				cancelled[0] = true;
+			}
+		});
 		assertFalse(loader.isFinished());
 		account.getOnItemSelectedListener().onItemSelected(account, null, 3, 3);
 		StoreTestSupport.idle();
+		assertTrue(cancelled[0]);
 		assertTrue(loader.isFinished());
 		assertFalse(ModelsFactory.getAccountModel().isLogged());
 		waitFor(() -> find(activity, LOG_IN) != null);
