@@ -32,7 +32,6 @@ public class OptionsMenuActivity extends BaseActivity implements AccountModel.Ac
     private static final int POSITION_LOG_OUT = 3;
 
     private AccountModel accountModel;
-    private Spinner accountSpinner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,13 +49,12 @@ public class OptionsMenuActivity extends BaseActivity implements AccountModel.Ac
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (accountModel.isLogged()) {
-            accountSpinner = new Spinner(getSupportActionBar().getThemedContext());
+            Spinner accountSpinner = new Spinner(getSupportActionBar().getThemedContext());
             accountSpinner.setAdapter(new ActionBarOverflowSpinnerAdapter(this, getAccountItems()));
             accountSpinner.setOnItemSelectedListener(accountItemSelectedListener);
             menu.add(Menu.NONE, MENU_ACCOUNT, Menu.NONE, R.string.bookland_label).setActionView(accountSpinner)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
-            accountSpinner = null;
             menu.add(Menu.NONE, MENU_LOG_IN, Menu.NONE, R.string.menu_log_in).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);
