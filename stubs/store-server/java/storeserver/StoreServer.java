@@ -585,7 +585,7 @@ public class StoreServer {
                     + "&acsurl=" + enc(base + "/acs");
         } else if (billingPaid) {
             User u = users.get(o.email);
-            u.balance += o.amount * rate(u.currency) / rate(o.currency);
+            u.balance += o.amount * rate(o.currency) / rate(u.currency);
             if (o.remember && card != null && card.length() >= 4) {
                 JsonObject saved = new JsonObject();
                 saved.addProperty("id", counter.getAndIncrement());
