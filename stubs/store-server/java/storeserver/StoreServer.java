@@ -209,7 +209,7 @@ public class StoreServer {
         if (path.equals("/startpage")) {
             send(ex, 200, startPage(lang, user(ex)));
         } else if (path.equals("/books")) {
-            send(ex, 200, category(titleOf("books", lang), path, filter(lang, null), q, user(ex)));
+            send(ex, 200, category("Books", path, filter(lang, null), q, user(ex)));
         } else if (path.equals("/categories")) {
             JsonArray list = new JsonArray();
             for (JsonElement c : catalogue.getAsJsonArray("categories")) {
@@ -228,7 +228,7 @@ public class StoreServer {
                         owned.add(b);
                     }
                 }
-                send(ex, 200, category(titleOf("my", lang), path, owned, q, u));
+                send(ex, 200, category("My books", path, owned, q, u));
             }
         } else if (p.length == 3 && p[1].equals("items") && books.containsKey(p[2])) {
             send(ex, 200, item(books.get(p[2]), user(ex), true));
@@ -310,13 +310,6 @@ public class StoreServer {
             }
         }
         return "eng";
-    }
-
-    private String titleOf(String what, String lang) {
-        if (what.equals("books")) {
-            return lang.equals("rus") ? "Книги" : lang.equals("ron") ? "Cărți" : "Books";
-        }
-        return lang.equals("rus") ? "Мои книги" : lang.equals("ron") ? "Cărțile mele" : "My books";
     }
 
     private JsonObject categoryRef(String id, String lang) {
@@ -480,7 +473,6 @@ public class StoreServer {
             sessions.put(token, s);
             JsonObject jo = new JsonObject();
             jo.addProperty("access_token", token);
-            jo.addProperty("token_type", "bearer");
             jo.addProperty("expires_in", tokenLifetimeSeconds);
             send(ex, 200, jo);
         }

@@ -38,6 +38,8 @@ public class StoreTestSupport {
 	private static ReaderDataService booksDb;
 
 	public static StoreServer start() {
+		// A previous test's item loads (e.g. the reload on logging out) must not end in this one.
+		ModelsFactory.clearItemModelsMap();
 		CoreTestSupport.migrated();
 		clearStatics(ModelsFactory.class);
 		clearStatics(ManagersFactory.class);

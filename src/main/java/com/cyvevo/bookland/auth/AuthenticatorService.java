@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.cyvevo.bookland.models.AccessToken;
-
 /**
- * The store account's authenticator: adding an account opens the login screen, and a token is
- * got as StoreAccount gets it.
+ * The store account's authenticator: adding an account opens the login screen (StoreAccount keeps
+ * the token itself).
  */
 public class AuthenticatorService extends Service {
 
@@ -53,18 +51,7 @@ public class AuthenticatorService extends Service {
 		@Override
 		public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
 				Bundle options) {
-			Bundle result = new Bundle();
-			AccessToken token = StoreAccount.getAccessToken(AccountManager.get(context), account);
-			if (token != null && token.isValid()) {
-				result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-				result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-				result.putString(AccountManager.KEY_AUTHTOKEN, token.getToken());
-			} else {
-				Intent intent = new Intent(context, LoginActivity.class);
-				intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-				result.putParcelable(AccountManager.KEY_INTENT, intent);
-			}
-			return result;
+			return null;
 		}
 
 		@Override

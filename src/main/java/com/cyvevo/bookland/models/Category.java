@@ -43,11 +43,6 @@ public class Category implements Parcelable {
 	}
 
 	@Override
-	public String toString() {
-		return "Category [name=" + name + ", path=" + path + "]";
-	}
-
-	@Override
 	public int describeContents() {
 		return 0;
 	}

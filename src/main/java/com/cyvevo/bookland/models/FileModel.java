@@ -33,10 +33,6 @@ public class FileModel implements Parcelable {
 		this.id = id;
 	}
 
-	public long getSize() {
-		return size;
-	}
-
 	public void setSize(long size) {
 		this.size = size;
 	}
@@ -47,10 +43,6 @@ public class FileModel implements Parcelable {
 
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
-	}
-
-	public String getCaption() {
-		return caption;
 	}
 
 	public void setCaption(String caption) {

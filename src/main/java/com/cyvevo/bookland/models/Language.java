@@ -32,11 +32,6 @@ public class Language implements Parcelable {
 	}
 
 	@Override
-	public String toString() {
-		return "Language [id=" + id + ", nativeName=" + nativeName + "]";
-	}
-
-	@Override
 	public int describeContents() {
 		return 0;
 	}

@@ -27,10 +27,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
 	protected void onPostExecute(Result result) {
 	}
 
-	public final boolean isCancelled() {
-		return cancelled;
-	}
-
 	public final AsyncTask<Params, Progress, Result> executeOnExecutor(Executor executor, final Params... params) {
 		onPreExecute();
 		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {

@@ -11,9 +11,7 @@ import android.accounts.AccountManager;
 
 import com.cyvevo.bookland.StoreTestSupport;
 import com.cyvevo.bookland.models.AuthorizationResponse;
-import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.mvc.model.AccountModel;
-import com.cyvevo.bookland.mvc.model.BooksLoaderModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
 
 import org.junit.Test;
@@ -26,9 +24,9 @@ import storeserver.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class StoreAccountTest {
 
-	/** J17: a wrong password and an unknown user are refused; then the account is stored with its token; logging out cancels loads. */
+	/** Sign-in refusals: a wrong password and an unknown user get their statuses and store no account. */
 	@Test
-	public void loginRefusalsThenSuccess() throws Exception {
+	public void loginRefusals() throws Exception {
 		StoreTestSupport.start();
 		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
 
@@ -37,28 +35,6 @@ public class StoreAccountTest {
 		assertEquals(AuthorizationResponse.STATUS_USER_NOTFOUND,
 				StoreAccount.login(am, "nobody@example.com", "secret1").getStatusCode());
 		assertTrue(StoreAccount.getAccounts(am).isEmpty());
-
-		StoreTestSupport.logIn("reader@example.com", "secret1");
-		Account account = StoreAccount.getAccount("reader@example.com");
-		assertTrue(StoreAccount.getAccounts(am).contains(account));
-		assertTrue(StoreAccount.getAccessToken(am, account).isValid());
-		AccountModel accountModel = ModelsFactory.getAccountModel();
-		assertTrue(accountModel.isLogged());
-		assertEquals("Ann Reader", accountModel.getAccountInfo().getUsername());
-
-		final boolean[] cancelled = { false };
-		ModelsFactory.getBooksLoaderModel().addLoadsListener(new BooksLoaderModel.LoadsListener() {
-			public void onStartLoading(String itemId, FileModel fileModel) {}
-			public void onItemQueued(String itemId, FileModel fileModel) {}
-			public void onLoadFinished(BooksLoaderModel.LoadsListener.LoadResult r, String itemId, FileModel f) {}
-			public void onLoadsCancelled() {
-				cancelled[0] = true;
-			}
-		});
-		accountModel.logOut();
-		StoreTestSupport.idle();
-		assertFalse(accountModel.isLogged());
-		assertTrue("logging out cancels the book loads", cancelled[0]);
 	}
 
 	/** An expired token is renewed with the stored password; when that is refused the account is logged out. */

@@ -63,10 +63,6 @@ public class CategoryModel implements ContentSettingsModel.ContentSettingsListen
 			return items;
 		}
 
-		public int getTotalCount() {
-			return totalCount;
-		}
-
 		public boolean isListFull() {
 			return totalCount >= 0 && items.size() >= totalCount;
 		}

@@ -54,8 +54,6 @@ public class CategoryTreeModel {
 
 	private volatile ModelState modelState = new ModelState(ModelState.State.LOADED, null, new ArrayList<Category>());
 
-	private LoadCategoriesTask loadTask;
-
 	CategoryTreeModel() {
 	}
 
@@ -76,16 +74,7 @@ public class CategoryTreeModel {
 	 */
 	public void loadCategories() {
 		if (modelState.getState() != ModelState.State.LOADING) {
-			loadTask = new LoadCategoriesTask();
-			loadTask.executeOnExecutor(ModelsFactory.getExecutor());
-		}
-	}
-
-	public void cancelLoadTask() {
-		if (loadTask != null && modelState.getState() == ModelState.State.LOADING) {
-			loadTask.cancel(true);
-			loadTask = null;
-			setModelState(new ModelState(ModelState.State.LOADED, null, new ArrayList<Category>()));
+			new LoadCategoriesTask().executeOnExecutor(ModelsFactory.getExecutor());
 		}
 	}
 

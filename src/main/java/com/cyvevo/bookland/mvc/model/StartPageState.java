@@ -42,9 +42,4 @@ public class StartPageState {
 	public Exception getException() {
 		return exception;
 	}
-
-	@Override
-	public String toString() {
-		return "StartPageState [state=" + state + ", exception=" + exception + "]";
-	}
 }
