@@ -7,15 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.books.R;
 import com.cyvevo.settings.AppSettings;
 import com.dropbox.client2.android.AuthActivity;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,18 +165,43 @@ public class SyncReceiverTest {
         assertEquals("Sync was aborted", states.get(1).getStringExtra(SyncManager.EXTRA_SYNC_ERROR));
     }
 
+    /** Nothing runs with sync disabled, nor on an automatic request with auto-sync off. */
     @Test
     public void disabledSyncRunsNothingAndReportsLinked() throws Exception {
         settings(false, "token");
         write(new File(local, "a.ersync"), "A");
 
         SyncManager.startManualSync(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SyncManager.getInstance().isLinked());
+        settings(true, "token");
+        GlobalUtils.getSharedPreference().edit().putBoolean("dropbox.sync_auto", false).commit();
+        SyncManager.startAutoSync(app, SyncManager.REQUEST_SYNC_ON);
         SyncManager.checkSyncState(app);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(SyncManager.SYNC_IS_IDLE), stateCodes());
         assertFalse(new File(server, "a.ersync").exists());
-        assertTrue(SyncManager.getInstance().isLinked());
+    }
+
+    /** toastError shows the three known errors, a time difference for longer, and no other. */
+    @Test
+    public void toastErrorShowsTheThreeKnownErrors() throws Exception {
+        settings(true, null);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        String[] errors = { SyncManager.SYNC_ERR_NETWORK_TIME_DIFF, SyncManager.SYNC_ERR_NETWORK_TIME_ERR,
+                SyncManager.SYNC_ERR_LOCKED_BY_SCANNER };
+        int[] texts = { R.string.sync_notify_msg_network_time_diffs,
+                R.string.sync_notify_msg_network_time_error, R.string.sync_notify_msg_clash_scanner };
+        for (int i = 0; i < errors.length; i++) {
+            SyncManager.toastError(activity, errors[i]);
+            assertEquals(app.getString(R.string.sync_notify_error, app.getString(texts[i])),
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(i == 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT,
+                    ShadowToast.getLatestToast().getDuration());
+        }
+        SyncManager.toastError(activity, "Sync was aborted");
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 }
