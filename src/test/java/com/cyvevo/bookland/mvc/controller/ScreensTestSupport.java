@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
+import com.cyvevo.bookland.mvc.model.ModelsFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +24,7 @@ public class ScreensTestSupport {
 
 	public static BookDetailsActivity details(String itemId) throws Exception {
 		Activity row = Robolectric.buildActivity(Activity.class).setup().get();
-		BookDetailsActivity.start(row, itemId, itemId);
+		BookDetailsActivity.start(row, itemId, itemId, ModelsFactory.getContentSettingsModel().getContentLanguage());
 		final BookDetailsActivity activity = Robolectric
 				.buildActivity(BookDetailsActivity.class, shadowOf(row).getNextStartedActivity()).setup().get();
 		waitFor(() -> activity.findViewById(R.id.fl_book_details_main_container).getVisibility() == View.VISIBLE);

@@ -54,7 +54,7 @@ public class BookDetailsActivityTest {
 
 	/**
 	 * J16: a free download lands in the download folder, is scanned with its book id and opens in
-	 * the reader; a sample download is scanned as the sample.
+	 * the reader, as Open then does; a sample download is scanned as the sample.
 	 */
 	@Test
 	public void freeDownloadIsScannedAndOpensAndSampleDownloads() throws Exception {
@@ -71,6 +71,8 @@ public class BookDetailsActivityTest {
 		assertEquals(book, ManagersFactory.getBookRequestDbManager().getBooksFromStore("b1", null).getBookFile(false));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_book_details_do_open).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.btn_sample).getVisibility());
+		activity.findViewById(R.id.btn_book_details_do_open).performClick();
+		assertEquals(book.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
 
 		final BookDetailsActivity priced = details("b2");
 		priced.findViewById(R.id.btn_sample).performClick();

@@ -2,7 +2,9 @@ package com.cyvevo.bookland.mvc.controller.activity;
 
 import static com.cyvevo.bookland.StoreTestSupport.waitFor;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 public class StartPageActivityTest {
 
 	/**
-	 * J14: the pager shows the categories and the two start-page lists; a list follows the display
-	 * mode and pages past 50; a category shows its books and Back returns to the categories.
+	 * J14: the pager shows the categories and the two start-page lists; a row opens the book's details
+	 * with the content language; a list follows the display mode and pages past 50; a category shows
+	 * its books and Back returns to the categories.
 	 */
 	@Test
 	public void startPageShowsListsAndCategories() throws Exception {
@@ -44,6 +47,10 @@ public class StartPageActivityTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertTrue(list.getAdapter() instanceof BooksListAdapter);
 		assertEquals("The Free Reader", ((ItemShort) list.getAdapter().getItem(0)).getTitle());
+		list.performItemClick(null, 0, 0);
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("eng", details.getStringExtra(BookDetailsActivity.LANGUAGE_KEY));
 
 		ModelsFactory.getContentSettingsModel().setDisplayMode(ContentSettingsModel.DisplayMode.FRAME);
 		final AbsListView grid = (AbsListView) popular.findViewById(R.id.gv_books);
