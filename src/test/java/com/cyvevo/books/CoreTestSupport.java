@@ -36,13 +36,13 @@ public class CoreTestSupport {
 	}
 
 	/**
-	 * A new start of the main process: GlobalUtils' statics are cleared and initGlobals runs for
-	 * this test's Application with the memory card state as the test has set it.
+	 * A new start of the main process: initGlobals runs for this test's Application with the
+	 * memory card state as the test has set it. The Application and the loaded tables are cleared
+	 * first (initGlobals refuses a second Application; the tables must come from this start).
 	 */
 	public static Application restart() {
 		try {
-			for (String name : new String[] { "sApplication", "sMyProcessName", "sMimeTypes",
-					"sTranslations", "sProfileName", "dhConnector" }) {
+			for (String name : new String[] { "sApplication", "sMimeTypes", "sTranslations" }) {
 				Field f = GlobalUtils.class.getDeclaredField(name);
 				f.setAccessible(true);
 				f.set(null, null);

@@ -71,16 +71,9 @@ public class StartApp {
 			long end = System.currentTimeMillis() + MAX_MS;
 			while (intent != null) {
 				String name = intent.getComponent().getClassName();
-				Class<?> cls;
-				try {
-					cls = Class.forName(name);
-				} catch (ClassNotFoundException e) {
-					System.out.println("Handed off to " + name + " (not built yet)");
-					System.out.println("Ended on: " + name);
-					return;
-				}
 				System.out.println("Screen: " + name);
-				Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+				Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+						.setup().get();
 				Map<TextView, String> shown = new HashMap<TextView, String>();
 				long quietSince = System.currentTimeMillis();
 				intent = null;

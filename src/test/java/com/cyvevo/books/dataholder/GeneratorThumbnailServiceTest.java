@@ -77,6 +77,9 @@ public class GeneratorThumbnailServiceTest {
 		BufferedImage cover = ImageIO.read(new File(c.getString(0)));
 		assertEquals(60 + 8, cover.getWidth());
 		assertEquals(80 + 8, cover.getHeight());
+		// the 9-patch shadow around the cover drawn on it
+		assertEquals(0x60404040, cover.getRGB(1, 80 + 6));
+		assertEquals(0xFF9CB4D2, cover.getRGB(4 + 30, 3 + 40));
 		c.moveToNext();
 		assertNull(c.getString(0));
 		c.moveToNext();
