@@ -37,10 +37,7 @@ class DownloadTestSupport {
 		ex.close();
 	}
 
-	/**
-	 * A PendingIntent whose sends reach the receiver. The host has no delivery for
-	 * Activity.createPendingResult, so the tests put this one in the service's intent.
-	 */
+	/** A PendingIntent whose sends (the download service's replies) reach the receiver. */
 	static PendingIntent replies(Context context, BroadcastReceiver receiver) {
 		IntentFilter filter = new IntentFilter(ElefantDownloadService.ACTION_DOWNLOAD_CHANGED);
 		filter.addAction(ElefantDownloadService.ACTION_DOWNLOAD_ERROR);

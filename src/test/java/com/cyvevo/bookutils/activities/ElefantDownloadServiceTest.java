@@ -4,6 +4,7 @@ import static com.cyvevo.bookutils.activities.DownloadTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ public class ElefantDownloadServiceTest {
 	private final List<Intent> replies = new CopyOnWriteArrayList<>();
 	private Application app;
 	private ElefantDownloadService service;
+	private PendingIntent pi;
 	private HttpServer server;
 	private int startId;
 
@@ -36,6 +38,12 @@ public class ElefantDownloadServiceTest {
 	public void createService() {
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(ElefantDownloadService.class).create().get();
+		pi = replies(app, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				replies.add(intent);
+			}
+		});
 	}
 
 	@After
@@ -45,12 +53,7 @@ public class ElefantDownloadServiceTest {
 
 	private Intent intent(String action, String path, String mimetype) {
 		return new Intent(action).putExtra("url", url(server, path)).putExtra("mimetype", mimetype)
-				.putExtra("respose_intent", replies(app, new BroadcastReceiver() {
-					@Override
-					public void onReceive(Context context, Intent intent) {
-						replies.add(intent);
-					}
-				}));
+				.putExtra("respose_intent", pi);
 	}
 
 	/** Downloads and returns the final reply. */

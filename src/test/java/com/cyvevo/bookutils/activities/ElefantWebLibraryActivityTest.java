@@ -4,7 +4,7 @@ import static com.cyvevo.bookutils.activities.DownloadTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,10 +32,26 @@ public class ElefantWebLibraryActivityTest {
 	private ElefantWebLibraryActivity activity;
 	private WebView web;
 
+	/**
+	 * The host answers Activity.createPendingResult with null; here its sends reach
+	 * onActivityResult with the activity's request code, as they would on a device.
+	 */
+	public static class Host extends ElefantWebLibraryActivity {
+		@Override
+		public PendingIntent createPendingResult(final int requestCode, Intent data, int flags) {
+			return replies(this, new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					onActivityResult(requestCode, getResultCode(), intent);
+				}
+			});
+		}
+	}
+
 	@Before
 	public void openStore() {
 		CoreTestSupport.migrated();
-		activity = Robolectric.buildActivity(ElefantWebLibraryActivity.class).setup().get();
+		activity = Robolectric.buildActivity(Host.class).setup().get();
 		web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
@@ -49,12 +65,6 @@ public class ElefantWebLibraryActivityTest {
 		shadowOf(web).getDownloadListener().onDownloadStart(url(server, "/story"), "ua", null, "application/epub+zip", book.length);
 		Intent start = shadowOf(activity).getNextStartedService();
 		ProgressDialog dialog = await(() -> (ProgressDialog) ShadowDialog.getLatestDialog());
-		start.putExtra("respose_intent", replies(activity, new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK, intent);
-			}
-		}));
 		Robolectric.buildService(ElefantDownloadService.class, start).create().startCommand(0, 1);
 
 		Intent reader = await(() -> shadowOf(activity).getNextStartedActivity());
