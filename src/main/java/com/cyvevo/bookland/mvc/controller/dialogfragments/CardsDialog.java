@@ -117,6 +117,11 @@ public class CardsDialog extends BaseTopUpbalanceDialog {
         if (checked.getTag() instanceof PayOnlineCardInfo) {
             PurchaseDialog.showDialog(getActivity(), poCurrencies, topUpMoney, (PayOnlineCardInfo) checked.getTag(), item, file);
         } else {
+            // PurchaseDialog shows the number's last four characters.
+            if (text(view, R.id.et_card_number).length() < 4) {
+                Toast.makeText(getActivity(), R.string.cards_number_short, Toast.LENGTH_LONG).show();
+                return;
+            }
             Card card = new Card();
             card.setCardNumber(text(view, R.id.et_card_number));
             card.setExpiryMonth(text(view, R.id.et_card_expiry_month));

@@ -506,7 +506,8 @@ public class BookDetailsFragment extends Fragment implements
                     }
 
                     // Disabled to block repeat taps; onLoadFinished, onLoadsCancelled or
-                    // populateUI (when a sample file exists) enable it again.
+                    // populateUI (when a sample file exists) enable it again after a load,
+                    // and opening a sample file already on the device enables it at once.
                     sampleBtn.setEnabled(false);
 
                     File filsample = getBooksFromStore().getBookFile(true);
@@ -521,6 +522,7 @@ public class BookDetailsFragment extends Fragment implements
                         BooksLoadService.loadBookFile(getActivity(), itemSmpl, fileModel);
                     }
                     else {
+                        sampleBtn.setEnabled(true);
                         ((BaseActivity) getActivity()).openBookFile(filsample);
                     }
                     break;

@@ -78,8 +78,11 @@ public class BookDetailsActivityTest {
 		priced.findViewById(R.id.btn_sample).performClick();
 		deliverNextStart(BooksLoadService.class);
 		waitFor(() -> deliverScans() && "Open sample".equals(text(priced, R.id.btn_sample)));
-		assertEquals(new File(GlobalUtils.getExternalBooksDir(), "sample_b2_b2-sample.epub"),
-				ManagersFactory.getBookRequestDbManager().getBooksFromStore("b2", null).getBookFile(true));
+		File sample = new File(GlobalUtils.getExternalBooksDir(), "sample_b2_b2-sample.epub");
+		assertEquals(sample, ManagersFactory.getBookRequestDbManager().getBooksFromStore("b2", null).getBookFile(true));
+		priced.findViewById(R.id.btn_sample).performClick();
+		assertEquals(sample.getPath(), shadowOf(priced).getNextStartedActivity().getData().getPath());
+		assertTrue(priced.findViewById(R.id.btn_sample).isEnabled());
 	}
 
 	/** J18: Buy from the balance is answered unpaid by the billing stand-in: insufficient funds. */

@@ -58,7 +58,11 @@ public class CardsDialogTest {
 		assertEquals("On your balance: 5.00 $", text(purchase, R.id.tv_account_balance));
 		purchase.findViewById(R.id.btn_continue_purchase).performClick();
 
-		View cards = newCard(activity, "5555555555554444");
+		View cards = newCard(activity, "444");
+		cards.findViewById(R.id.btn_cards_continue).performClick();
+		assertEquals("Enter the full card number", ShadowToast.getTextOfLatestToast());
+		assertSame(cards, dialog(activity, "CardsDialog.tag"));
+		((TextView) cards.findViewById(R.id.et_card_number)).setText("5555555555554444");
 		assertEquals("4111********1111", text(cards, 1));
 		assertEquals("20.00", text(cards, R.id.et_top_up_amount));
 		cards.findViewById(R.id.btn_cards_continue).performClick();
