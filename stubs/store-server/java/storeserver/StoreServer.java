@@ -195,8 +195,6 @@ public class StoreServer {
         }
     }
 
-    // ------------------------------------------------------------------ dispatch
-
     private void dispatch(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(ROOT.length());
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
@@ -233,7 +231,7 @@ public class StoreServer {
         } else if (p.length == 3 && p[1].equals("items") && books.containsKey(p[2])) {
             send(ex, 200, item(books.get(p[2]), user(ex), true));
         } else if (p.length == 4 && p[1].equals("items") && p[3].equals("purchase") && post) {
-            purchase(ex, books.get(p[2]), q);
+            purchase(ex, books.get(p[2]));
         } else if (path.equals("/auth/token") && post) {
             token(ex, q.get("username"), q.get("password"));
         } else if (path.equals("/account")) {
@@ -300,8 +298,6 @@ public class StoreServer {
             send(ex, 404, status("Not found: " + path));
         }
     }
-
-    // ------------------------------------------------------------------ catalogue
 
     private String languageOf(String lang) {
         for (JsonElement l : catalogue.getAsJsonArray("languages")) {
@@ -457,8 +453,6 @@ public class StoreServer {
         return m;
     }
 
-    // ------------------------------------------------------------------ accounts, purchases, downloads
-
     private void token(HttpExchange ex, String email, String password) throws IOException {
         User u = email != null ? users.get(email) : null;
         if (u == null) {
@@ -496,7 +490,7 @@ public class StoreServer {
         return u;
     }
 
-    private void purchase(HttpExchange ex, JsonObject b, Map<String, String> q) throws IOException {
+    private void purchase(HttpExchange ex, JsonObject b) throws IOException {
         User u = requireUser(ex);
         if (u == null) {
             return;
@@ -543,8 +537,6 @@ public class StoreServer {
                 : f.get("format").getAsString().equals("fb2") ? "application/x-fictionbook+xml" : "application/epub+zip";
         sendFile(ex, f.get("file").getAsString(), type);
     }
-
-    // ------------------------------------------------------------------ payments (billing)
 
     private void preparePayment(HttpExchange ex, Map<String, String> q) throws IOException {
         User u = requireUser(ex);
@@ -604,8 +596,6 @@ public class StoreServer {
         }
         return 1;
     }
-
-    // ------------------------------------------------------------------ plumbing
 
     private void cover(HttpExchange ex, String name, Map<String, String> q) throws IOException {
         boolean big = "big".equals(q.get("size"));

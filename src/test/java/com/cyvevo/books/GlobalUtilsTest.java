@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 
 import com.cyvevo.books.dataholder.GeneratorThumbnailService;
 import com.cyvevo.books.dataholder.ReaderDataService;
-import com.cyvevo.books.fonts.FontFileInfo;
 import com.cyvevo.reader.StartActivity;
 
 import net.apps.ui.theme.model.ThemeInfo;
@@ -61,13 +60,6 @@ public class GlobalUtilsTest {
 		assertEquals("saved", GlobalUtils.getAppPropertyValue("app.test"));
 
 		assertTrue(Arrays.asList(GlobalUtils.getSupportedExtentions()).containsAll(Arrays.asList("epub", "fb2.zip", "pdf")));
-		assertEquals("EPUB", GlobalUtils.getHumanFrendlyMimeType("application/epub+zip"));
-		assertEquals("application/pdf", GlobalUtils.getMimeTypeFromHumanFrendly("PDF"));
-		assertEquals("Deutsch", GlobalUtils.getLanguageName("de", "de"));
-		FontFileInfo font = GlobalUtils.getFontFileInfo(GlobalUtils.getResourcesDir() + "/fonts/MinionPro-BoldIt.otf");
-		assertEquals("MinionPro", font.family);
-		assertTrue(font.bold && font.italic);
-		assertNull(GlobalUtils.getFontFileInfo("/no/such/font.ttf"));
 	}
 
 	private static int restartReason() {

@@ -15,16 +15,8 @@ public class NetworkImageView extends ImageView {
     private int defaultBackgroundId;
     private int errorBackgroundId;
 
-    public NetworkImageView(Context context) {
-        super(context);
-    }
-
     public NetworkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setDefaultImageDrawable(Drawable drawable) {

@@ -42,12 +42,7 @@ public class AndroidAuthSession {
         if (!authenticationSuccessful())
             throw new IllegalStateException("Not authenticated for app key " + appKeyPair.key);
         Intent data = AuthActivity.result;
-        String token = data.getStringExtra(AuthActivity.EXTRA_ACCESS_TOKEN);
-        String secret = data.getStringExtra(AuthActivity.EXTRA_ACCESS_SECRET);
-        if (token.equals("oauth2:"))
-            setOAuth2AccessToken(secret);
-        else
-            setAccessTokenPair(new AccessTokenPair(token, secret));
+        setOAuth2AccessToken(data.getStringExtra(AuthActivity.EXTRA_ACCESS_SECRET));
         return data.getStringExtra(AuthActivity.EXTRA_UID);
     }
 

@@ -31,7 +31,7 @@ public class BooksFromStore {
 	 * The first of a book's paths that names an existing file.
 	 */
 	private static File toFile(BookT book) {
-		if (book == null || book.getPaths() == null) {
+		if (book == null) {
 			return null;
 		}
 		for (String path : book.getPaths()) {

@@ -110,8 +110,6 @@ public class CommunicationManager {
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 
-	// ---------------------------------------------------------------- catalogue
-
 	public StartPage getStartPage(int picWidth, int picHeight) throws IOException, JSONException, InterruptedException {
 		Uri.Builder uri = catalogueUri("/startpage").appendQueryParameter("pic_width", String.valueOf(picWidth))
 				.appendQueryParameter("pic_height", String.valueOf(picHeight));
@@ -145,8 +143,6 @@ public class CommunicationManager {
 		return execute(new HttpGet(url), null);
 	}
 
-	// ---------------------------------------------------------------- account
-
 	/**
 	 * Signs in with email and password. A refusal comes back as the server's status text, which
 	 * AuthorizationResponse turns into a status code.
@@ -154,7 +150,7 @@ public class CommunicationManager {
 	public AuthorizationResponse authorize(String email, String password) throws IOException, JSONException,
 			InterruptedException {
 		HttpPost post = new HttpPost(getBaseUrl() + "/auth/token");
-		post.setEntity(form("grant_type", "password", "username", email, "password", password));
+		post.setEntity(form("username", email, "password", password));
 		HttpResponse response = execute(post, null);
 		String body = NetworkManager.getStringFromResponse(response);
 		AuthorizationResponse result = new AuthorizationResponse();
@@ -216,8 +212,6 @@ public class CommunicationManager {
 			AccountModel.AccountChangedException, InterruptedException {
 		return authorisedResponse(new HttpGet(url));
 	}
-
-	// ---------------------------------------------------------------- payments
 
 	public PayOnlinePaymentData preparePayment(Money amount, boolean rememberCard) throws IOException, JSONException,
 			AccountModel.AccountChangedException, InterruptedException {
@@ -306,8 +300,6 @@ public class CommunicationManager {
 				.toString();
 	}
 
-	// ---------------------------------------------------------------- plumbing
-
 	private Uri.Builder catalogueUri(String path) {
 		return Uri.parse(getBaseUrl() + path).buildUpon().appendQueryParameter("lang",
 				ModelsFactory.getContentSettingsModel().getContentLanguage());
@@ -358,22 +350,11 @@ public class CommunicationManager {
 	}
 
 	/**
-	 * Sends the request with the account's token; a 401 renews the session once and sends it
-	 * again.
+	 * Sends the request with the account's token.
 	 */
 	private HttpResponse authorisedResponse(HttpUriRequest request) throws IOException, JSONException,
 			AccountModel.AccountChangedException, InterruptedException {
-		HttpResponse response = execute(request, sessionToken());
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
-			NetworkManager.getStringFromResponse(response);
-			try {
-				ModelsFactory.getAccountModel().revalidateSession();
-			} catch (IllegalStateException e) {
-				throw new AccountModel.AccountChangedException();
-			}
-			response = execute(request, sessionToken());
-		}
-		return response;
+		return execute(request, sessionToken());
 	}
 
 	private String authorisedRequest(HttpUriRequest request) throws IOException, JSONException,

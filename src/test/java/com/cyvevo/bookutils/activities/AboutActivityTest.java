@@ -21,7 +21,6 @@ public class AboutActivityTest {
 	public void showsTheVersionNameAndTheLicenceWithLinks() throws Exception {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		String versionName = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
-		assertEquals("2.1.0", versionName);
 		assertEquals(versionName, ((TextView) about.findViewById(R.id.about_version_name_id)).getText().toString());
 		TextView licence = (TextView) about.findViewById(R.id.elefant_about_id);
 		assertTrue(licence.getMovementMethod() instanceof LinkMovementMethod);

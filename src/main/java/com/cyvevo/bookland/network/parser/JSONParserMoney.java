@@ -17,9 +17,6 @@ public class JSONParserMoney extends BaseJSONParser<Money> {
 
 	@Override
 	protected JSONObject convertToJson(Money object) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.put(AMOUNT, object.getAmount());
-		jo.put(CURRENCY, object.getCurrency());
-		return jo;
+		throw new UnsupportedOperationException();
 	}
 }

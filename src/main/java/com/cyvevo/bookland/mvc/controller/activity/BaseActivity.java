@@ -2,12 +2,10 @@ package com.cyvevo.bookland.mvc.controller.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.managers.ManagersFactory;
@@ -48,11 +46,7 @@ public class BaseActivity extends BaseSlidingActivity {
         intent.setDataAndType(Uri.fromFile(file), GlobalUtils.getMimeType(Utils.getFileExtension(file.getAbsolutePath())));
         intent.setComponent(new ComponentName(this, AppConst.CLASSNAME_VIEWER_READER_ACTIVITY));
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, file.getAbsolutePath(), Toast.LENGTH_LONG).show();
-        }
+        startActivity(intent);
     }
 
     public void showProgressDialog(String message, boolean cancelable) {

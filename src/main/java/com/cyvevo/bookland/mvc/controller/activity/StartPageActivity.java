@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvevo.bookland.R;
-import com.cyvevo.bookland.models.BookList;
 import com.cyvevo.bookland.models.StartPage;
 import com.cyvevo.bookland.mvc.controller.adapter.StartPagePagerAdapter;
 import com.cyvevo.bookland.mvc.controller.fragment.CategoriesListFragment;
@@ -71,7 +70,7 @@ public class StartPageActivity extends OptionsMenuActivity implements StartPageS
             String[] titles = new String[startPage.getStartPagesBookList().size() + 1];
             titles[0] = getString(R.string.start_page_categories);
             for (int i = 1; i < titles.length; i++) {
-                titles[i] = ((BookList) startPage.getStartPagesBookList().get(i - 1)).getTitle();
+                titles[i] = startPage.getStartPagesBookList().get(i - 1).getTitle();
             }
             if (pagerAdapter == null) {
                 pagerAdapter = new StartPagePagerAdapter(getSupportFragmentManager(), startPage, titles);
