@@ -270,7 +270,6 @@ public class StoreServer {
             if (requireUser(ex) != null) {
                 Order o = orders.get(p[2]);
                 JsonObject jo = new JsonObject();
-                jo.addProperty("order_id", o.id);
                 jo.add("api_url", o.threeDsDone ? new Gson().toJsonTree(base + "/payonline/3ds/" + o.id) : JsonNull.INSTANCE);
                 jo.addProperty("declined", "declined".equals(o.status));
                 send(ex, 200, jo);

@@ -77,9 +77,7 @@ public class BaseSlidingActivity extends SherlockFragmentActivity {
 				}
 			}
 		});
-		if (slidingMenuItem != null) {
-			setActionbarTitle(slidingMenuItem.titleResId);
-		}
+		setActionbarTitle(slidingMenuItem.titleResId);
 	}
 
 	private void showMenu(boolean show) {

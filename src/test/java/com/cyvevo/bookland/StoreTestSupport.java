@@ -3,10 +3,7 @@ package com.cyvevo.bookland;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.cyvevo.bookland.auth.StoreAccount;
 import com.cyvevo.bookland.managers.BookRequestDbManager;
@@ -15,14 +12,13 @@ import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.books.dataholder.ReaderDataService;
+import com.cyvevo.books.dataholder.ServiceHost;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import storeserver.StoreServer;
 
@@ -62,11 +58,7 @@ public class StoreTestSupport {
 	 * this one process).
 	 */
 	private static void hostBooksDb() {
-		Application app = RuntimeEnvironment.getApplication();
-		booksDb = Robolectric.buildService(ReaderDataService.class).create().get();
-		Intent intent = new Intent(ReaderDataService.ACTION_BIND_BOOK_REQUEST, null, app, ReaderDataService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, ReaderDataService.class), booksDb.onBind(intent));
+		booksDb = ServiceHost.create(ReaderDataService.class, ReaderDataService.ACTION_BIND_BOOK_REQUEST);
 	}
 
 	/** Hands every service start still pending, all scans for ReaderDataService, to the books DB service. */
@@ -87,27 +79,10 @@ public class StoreTestSupport {
 		StoreAccount.setAccountInfo(am, StoreAccount.getAccount(email), ManagersFactory.getCommunicationManager()
 				.getAccountInfo(StoreAccount.getAccessToken(am, StoreAccount.getAccount(email))));
 		ModelsFactory.getAccountModel().successSigned(email);
-		idle();
+		CoreTestSupport.idle();
 	}
 
-	/** Runs the main looper until the condition holds (at most 20 s). */
-	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			idle();
-			Thread.sleep(10);
-		}
-		idle();
-	}
-
-	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void clearStatics(Class<?> cls) {
+	public static void clearStatics(Class<?> cls) {
 		try {
 			for (Field f : cls.getDeclaredFields()) {
 				int m = f.getModifiers();

@@ -1,12 +1,16 @@
 package com.cyvevo.books;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 /**
  * Brings GlobalUtils to a known state in the current Robolectric test. GlobalUtils keeps static
@@ -53,5 +57,22 @@ public class CoreTestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		GlobalUtils.initGlobals(app);
 		return app;
+	}
+
+	/** Runs the main looper until the condition holds (at most 20 s). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(10);
+		}
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

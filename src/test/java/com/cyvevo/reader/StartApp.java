@@ -39,7 +39,7 @@ public class StartApp {
 
 	public static void main(String[] args) throws java.io.IOException {
 		storeserver.StoreServer store = storeserver.StoreServer.start(0);
-		System.setProperty("bookland.store.url", store.getBaseUrl());
+		System.setProperty(com.cyvevo.bookland.network.CommunicationManager.BASE_URL_PROPERTY, store.getBaseUrl());
 		Result result = JUnitCore.runClasses(Launch.class);
 		for (Failure f : result.getFailures())
 			System.out.println(f.getTrace());

@@ -11,6 +11,7 @@ import com.cyvevo.bookland.models.AccessToken;
 import com.cyvevo.bookland.models.AccountInfo;
 import com.cyvevo.bookland.models.AuthorizationResponse;
 import com.cyvevo.bookland.models.Money;
+import com.cyvevo.bookland.mvc.model.AccountModel;
 import com.cyvevo.bookland.util.OSTLogger;
 import com.cyvevo.books.AppConst;
 import com.google.gson.Gson;
@@ -33,8 +34,6 @@ public class StoreAccount {
 
 	private static final String BALANCE_SH_KEY = "AccountInfo.balance";
 
-	private static final String TOKEN_EXPIRATION_KEY = "AccessToken.exparationDate";
-
 	private static final String LOG_TAG = StoreAccount.class.getSimpleName();
 
 	public static Account getAccount(String email) {
@@ -49,9 +48,6 @@ public class StoreAccount {
 	 * Null when nothing is stored for the account.
 	 */
 	public static AccountInfo getAccountInfo(AccountManager accountManager, Account account) {
-		if (account == null) {
-			return null;
-		}
 		String userName = accountManager.getUserData(account, AccountInfo.USER_NAME_SH_KEY);
 		String depositUrl = accountManager.getUserData(account, AccountInfo.DEPOSIT_URL_SH_KEY);
 		String balance = accountManager.getUserData(account, BALANCE_SH_KEY);
@@ -71,9 +67,6 @@ public class StoreAccount {
 	 * A null info clears what is stored.
 	 */
 	public static void setAccountInfo(AccountManager accountManager, Account account, AccountInfo accountInfo) {
-		if (account == null) {
-			return;
-		}
 		accountManager.setUserData(account, AccountInfo.USER_NAME_SH_KEY, accountInfo != null ? accountInfo.getUsername() : null);
 		accountManager.setUserData(account, AccountInfo.DEPOSIT_URL_SH_KEY, accountInfo != null ? accountInfo.getDeposit_url() : null);
 		accountManager.setUserData(account, BALANCE_SH_KEY,
@@ -83,15 +76,11 @@ public class StoreAccount {
 	/**
 	 * The stored token while it is valid; otherwise signs in again with the stored password (this
 	 * blocks, so call it off the main thread). When that fails the token returned is not valid.
-	 * Null for a null account.
 	 */
 	public static AccessToken getAccessToken(AccountManager accountManager, Account account) {
-		if (account == null) {
-			return null;
-		}
 		AccessToken token = new AccessToken();
 		token.setToken(accountManager.peekAuthToken(account, AppConst.STORE_ACCOUNT_AUTH_TOKEN_TYPE));
-		String expiration = accountManager.getUserData(account, TOKEN_EXPIRATION_KEY);
+		String expiration = accountManager.getUserData(account, AccountModel.KEY_TOKEN_EXPARATION_DATE);
 		if (expiration != null) {
 			token.setExparationDate(Long.parseLong(expiration));
 		}
@@ -115,14 +104,11 @@ public class StoreAccount {
 	}
 
 	public static void invalidateAuthToken(AccountManager accountManager, Account account) {
-		if (account == null) {
-			return;
-		}
 		String token = accountManager.peekAuthToken(account, AppConst.STORE_ACCOUNT_AUTH_TOKEN_TYPE);
 		if (token != null) {
 			accountManager.invalidateAuthToken(ACCOUNT_TYPE, token);
 		}
-		accountManager.setUserData(account, TOKEN_EXPIRATION_KEY, null);
+		accountManager.setUserData(account, AccountModel.KEY_TOKEN_EXPARATION_DATE, null);
 	}
 
 	/**
@@ -145,18 +131,14 @@ public class StoreAccount {
 	}
 
 	/**
-	 * Opens the login screen; options (may be null) go to it as extras.
+	 * Opens the login screen.
 	 */
 	public static void addNewAccount(AccountManager accountManager, Activity activity, Bundle options) {
-		Intent intent = new Intent(activity, LoginActivity.class);
-		if (options != null) {
-			intent.putExtras(options);
-		}
-		activity.startActivity(intent);
+		activity.startActivity(new Intent(activity, LoginActivity.class));
 	}
 
 	private static void setAccessToken(AccountManager accountManager, Account account, AccessToken token) {
 		accountManager.setAuthToken(account, AppConst.STORE_ACCOUNT_AUTH_TOKEN_TYPE, token.getToken());
-		accountManager.setUserData(account, TOKEN_EXPIRATION_KEY, String.valueOf(token.getExparationDate()));
+		accountManager.setUserData(account, AccountModel.KEY_TOKEN_EXPARATION_DATE, String.valueOf(token.getExparationDate()));
 	}
 }

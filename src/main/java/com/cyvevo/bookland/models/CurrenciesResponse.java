@@ -16,12 +16,12 @@ public class CurrenciesResponse implements Parcelable {
 
 	private String fallbackCurrency;
 
-	private List<Currency> currencies = new ArrayList<Currency>();
+	private List<Currency> currencies;
 
 	/**
 	 * Rates of every currency named here, also of a user currency that cannot be paid in.
 	 */
-	private List<Currency> rates = new ArrayList<Currency>();
+	private List<Currency> rates;
 
 	public CurrenciesResponse(String userCurrency, String fallbackCurrency, List<Currency> currencies, List<Currency> rates) {
 		this.userCurrency = userCurrency;

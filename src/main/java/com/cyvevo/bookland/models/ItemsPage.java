@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class ItemsPage {
 
-	private List<ItemShort> items = new ArrayList<ItemShort>();
+	private List<ItemShort> items;
 
 	private int totalCount;
 
@@ -34,7 +34,7 @@ public class ItemsPage {
 	public void trimFilesToSize(int maxFiles) {
 		for (ItemShort item : items) {
 			List<FileModel> files = item.getFiles();
-			if (files != null && files.size() > maxFiles) {
+			if (files.size() > maxFiles) {
 				item.setFiles(new ArrayList<FileModel>(files.subList(0, maxFiles)));
 			}
 		}

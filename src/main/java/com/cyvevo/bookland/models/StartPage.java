@@ -1,6 +1,5 @@
 package com.cyvevo.bookland.models;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,9 +8,9 @@ import java.util.List;
  */
 public class StartPage {
 
-	private List<Language> contentLanguages = new ArrayList<Language>();
+	private List<Language> contentLanguages;
 
-	private List<BookList> startPagesBookList = new ArrayList<BookList>();
+	private List<BookList> startPagesBookList;
 
 	private Money balance;
 

@@ -102,12 +102,12 @@ public class CommunicationManager {
 		this.networkManager = networkManager;
 	}
 
-	public String getBaseUrl() {
+	private String getBaseUrl() {
 		String url = System.getProperty(BASE_URL_PROPERTY);
 		if (StringUtils.isBlank(url)) {
 			url = context.getString(R.string.bookland_store_url);
 		}
-		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+		return url;
 	}
 
 	public StartPage getStartPage(int picWidth, int picHeight) throws IOException, JSONException, InterruptedException {
@@ -197,15 +197,10 @@ public class CommunicationManager {
 		HttpPost post = new HttpPost(getBaseUrl() + "/items/" + Uri.encode(itemId) + "/purchase");
 		post.setEntity(form("file_id", String.valueOf(fileId)));
 		HttpResponse response = authorisedResponse(post);
-		int code = response.getStatusLine().getStatusCode();
-		String body = NetworkManager.getStringFromResponse(response);
-		if (code == HttpStatus.SC_PAYMENT_REQUIRED) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_PAYMENT_REQUIRED) {
 			return null;
 		}
-		if (code != HttpStatus.SC_OK) {
-			throw new IOException("server error " + code + ": " + statusText(body, response));
-		}
-		return new JSONParserItem().getObject(body);
+		return new JSONParserItem().getObject(checkedBody(response));
 	}
 
 	public HttpResponse getAuthDownloadResponse(String url) throws IOException, JSONException,
@@ -284,7 +279,6 @@ public class CommunicationManager {
 		JSONObject jo = new JSONObject(authorisedRequest(new HttpGet(getBaseUrl() + "/payments/" + Uri.encode(orderId)
 				+ "/3ds")));
 		PayOnlinePaymentData data = new PayOnlinePaymentData();
-		data.setOrderId(jo.optString("order_id", orderId));
 		data.setApiUrl(jo.isNull("api_url") ? null : jo.getString("api_url"));
 		data.setDeclined(jo.optBoolean("declined", false));
 		return data;

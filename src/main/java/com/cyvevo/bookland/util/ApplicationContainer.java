@@ -15,7 +15,7 @@ public class ApplicationContainer {
 	private static volatile Handler handler;
 
 	public static void setContext(Context appContext) {
-		context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
+		context = appContext.getApplicationContext();
 		handler = new Handler(Looper.getMainLooper());
 	}
 

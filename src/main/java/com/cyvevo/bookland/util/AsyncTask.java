@@ -1,8 +1,5 @@
 package com.cyvevo.bookland.util;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -12,8 +9,6 @@ import java.util.concurrent.FutureTask;
  * executor and onPostExecute on the main thread, unless the task was cancelled first.
  */
 public abstract class AsyncTask<Params, Progress, Result> {
-
-	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private volatile boolean cancelled;
 
@@ -33,7 +28,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 			@Override
 			public void run() {
 				final Result result = doInBackground(params);
-				mainHandler.post(new Runnable() {
+				ApplicationContainer.getHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						if (!cancelled) {

@@ -27,12 +27,9 @@ public class CurrencyUtils {
 	}
 
 	/**
-	 * The symbol of a known currency code, otherwise the code itself ("" for null).
+	 * The symbol of a known currency code, otherwise the code itself.
 	 */
 	public static String getCurrencySymbol(String currencyCode) {
-		if (currencyCode == null) {
-			return "";
-		}
 		String symbol = SYMBOLS.get(currencyCode.toUpperCase());
 		return symbol != null ? symbol : currencyCode;
 	}
@@ -41,7 +38,7 @@ public class CurrencyUtils {
 	 * The smallest top-up the payment service takes in that currency.
 	 */
 	public static double getMinimumTopUpUsercurrencyAmount(String currencyId) {
-		Double minimum = currencyId != null ? MINIMUM_TOP_UP.get(currencyId.toUpperCase()) : null;
+		Double minimum = MINIMUM_TOP_UP.get(currencyId.toUpperCase());
 		return minimum != null ? minimum : DEFAULT_MINIMUM_TOP_UP;
 	}
 }

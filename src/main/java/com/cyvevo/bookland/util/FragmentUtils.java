@@ -11,7 +11,7 @@ public class FragmentUtils {
 	 * the activity saved its state does not throw; an activity that is finishing shows nothing.
 	 */
 	public static void showDialogSafely(FragmentActivity activity, DialogFragment dialog, String tag) {
-		if (activity == null || activity.isFinishing()) {
+		if (activity.isFinishing()) {
 			return;
 		}
 		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

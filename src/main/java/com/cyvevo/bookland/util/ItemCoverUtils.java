@@ -27,7 +27,7 @@ public class ItemCoverUtils {
 	 * One of a few placeholder colours, always the same for the same item.
 	 */
 	public static int getDefaultCoverBackground(String itemId) {
-		int hash = itemId != null ? itemId.hashCode() : 0;
+		int hash = itemId.hashCode();
 		return DEFAULT_BACKGROUNDS[(hash & 0x7fffffff) % DEFAULT_BACKGROUNDS.length];
 	}
 

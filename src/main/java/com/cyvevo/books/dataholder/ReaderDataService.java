@@ -135,8 +135,8 @@ public class ReaderDataService extends Service {
 	}
 
 	private static void collectBooks(File dir, String[] exts, List<File> out) {
-		File[] list = dir == null ? null : dir.listFiles();
-		if (list == null || exts == null) return;
+		File[] list = dir.listFiles();
+		if (list == null) return;
 		for (File f : list) {
 			if (f.isDirectory()) {
 				if (!f.getName().startsWith(".")) collectBooks(f, exts, out);
@@ -144,7 +144,7 @@ public class ReaderDataService extends Service {
 			}
 			String name = f.getName().toLowerCase();
 			for (String ext : exts) {
-				if (name.endsWith("." + ext.toLowerCase().replaceFirst("^\\.", ""))) {
+				if (name.endsWith("." + ext)) {
 					out.add(f);
 					break;
 				}
@@ -231,7 +231,7 @@ public class ReaderDataService extends Service {
 
 	private static void fail(RpcErrorState err, Exception e) {
 		Log.e(TAG, e, "books request failed");
-		if (err != null) err.set(RpcErrorState.ERR_DB, e.toString());
+		err.set(RpcErrorState.ERR_DB, e.toString());
 	}
 
 	private final BooksRequest.Stub mBooksRequest = new BooksRequest.Stub() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyvevo.bookland.StoreTestSupport;
 import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.books.dataholder.ReaderDataService;
 import com.cyvevo.books.dataholder.ServiceHost;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookRequestDbManagerTest {
@@ -35,11 +35,8 @@ public class BookRequestDbManagerTest {
 		File full = ServiceHost.scan(service, "b.epub", "42", "false");
 		File sample = ServiceHost.scan(service, "b-sample.epub", "42", "true");
 		// A new manager for this test's service (the factory and the use count are static).
-		for (Field f : new Field[] {ManagersFactory.class.getDeclaredField("bookRequestDbManager"),
-				BookRequestDbManager.class.getDeclaredField("bindCount")}) {
-			f.setAccessible(true);
-			f.set(null, f.getType() == int.class ? (Object)0 : null);
-		}
+		StoreTestSupport.clearStatics(ManagersFactory.class);
+		StoreTestSupport.clearStatics(BookRequestDbManager.class);
 
 		BookRequestDbManager manager = ManagersFactory.getBookRequestDbManager();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -36,7 +36,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncReceiverTest {
@@ -70,15 +69,6 @@ public class SyncReceiverTest {
         SyncManager.getInstance().updateCurrentManager(enabled);
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private List<Integer> stateCodes() {
         List<Integer> codes = new ArrayList<Integer>();
         for (Intent i : states)
@@ -86,8 +76,8 @@ public class SyncReceiverTest {
         return codes;
     }
 
-    private void awaitIdleAfterRun() throws InterruptedException {
-        await(() -> stateCodes().contains(SyncManager.SYNC_IS_IDLE));
+    private void awaitIdleAfterRun() throws Exception {
+        CoreTestSupport.waitFor(() -> stateCodes().contains(SyncManager.SYNC_IS_IDLE));
         assertEquals(Arrays.asList(SyncManager.SYNC_IS_RUNNING, SyncManager.SYNC_RESULT,
                 SyncManager.SYNC_IS_IDLE), stateCodes());
     }
@@ -153,10 +143,10 @@ public class SyncReceiverTest {
         File partial = new File(local, pipe.getName());
 
         SyncManager.startManualSync(app);
-        await(() -> partial.exists());
+        CoreTestSupport.waitFor(() -> partial.exists());
         try (FileOutputStream serverSide = new FileOutputStream(pipe)) {
             serverSide.write(new byte[10]);
-            await(() -> partial.length() == 10);
+            CoreTestSupport.waitFor(() -> partial.length() == 10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         }
         awaitIdleAfterRun();

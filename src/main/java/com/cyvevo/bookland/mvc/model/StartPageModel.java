@@ -36,9 +36,7 @@ public class StartPageModel implements ContentSettingsModel.ContentSettingsListe
 	}
 
 	public void addListener(StartPageState.StartPageStateListener listener) {
-		if (!listeners.contains(listener)) {
-			listeners.add(listener);
-		}
+		listeners.add(listener);
 	}
 
 	public void removeListener(StartPageState.StartPageStateListener listener) {

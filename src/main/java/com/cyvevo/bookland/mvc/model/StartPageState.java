@@ -32,7 +32,7 @@ public class StartPageState {
 	}
 
 	public boolean isLoadedSuccessfully() {
-		return state == STATE_LOADED && startPage != null;
+		return state == STATE_LOADED;
 	}
 
 	public StartPage getStartPage() {

@@ -25,7 +25,7 @@ public abstract class BaseJSONParser<T> {
 	 */
 	public List<T> getList(String jsonArray) throws JSONException {
 		List<T> list = new ArrayList<T>();
-		if (jsonArray == null || jsonArray.length() == 0) {
+		if (jsonArray.length() == 0) {
 			return list;
 		}
 		JSONArray array = new JSONArray(jsonArray);

@@ -1,6 +1,6 @@
 package com.cyvevo.bookland.mvc.controller;
 
-import static com.cyvevo.bookland.StoreTestSupport.waitFor;
+import static com.cyvevo.books.CoreTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -3,6 +3,7 @@ package com.cyvevo.bookland.mvc.model;
 import static org.junit.Assert.assertEquals;
 
 import com.cyvevo.bookland.StoreTestSupport;
+import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.bookland.auth.StoreAccount;
 import com.cyvevo.bookland.models.AccountInfo;
 import com.cyvevo.bookland.models.Money;
@@ -43,7 +44,7 @@ public class StartPageModelTest {
 			}
 		});
 		model.loadStartPage();
-		StoreTestSupport.waitFor(() -> model.getState().getState() == StartPageState.STATE_LOADED);
+		CoreTestSupport.waitFor(() -> model.getState().getState() == StartPageState.STATE_LOADED);
 
 		assertEquals("[1, 2]", states.toString());
 		ContentSettingsModel contentSettings = ModelsFactory.getContentSettingsModel();
@@ -54,7 +55,7 @@ public class StartPageModelTest {
 		assertEquals(5.0, info.getBalance().getAmount(), 0);
 
 		contentSettings.setContentLanguage("rus");
-		StoreTestSupport.waitFor(() -> states.size() == 4 && model.getState().isLoadedSuccessfully());
+		CoreTestSupport.waitFor(() -> states.size() == 4 && model.getState().isLoadedSuccessfully());
 		assertEquals("Популярное", model.getState().getStartPage().getStartPagesBookList().get(0).getTitle());
 	}
 }

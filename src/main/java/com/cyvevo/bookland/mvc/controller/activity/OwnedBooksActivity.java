@@ -25,6 +25,7 @@ import com.cyvevo.bookland.util.FileUtils;
 import com.cyvevo.bookland.util.ImageLoaderContainer;
 import com.cyvevo.bookland.util.ItemCoverUtils;
 import com.cyvevo.bookland.util.StringUtils;
+import com.cyvevo.books.GlobalUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class OwnedBooksActivity extends OptionsMenuActivity implements BooksLoad
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.elefant.reader2.bookscanner.action.SCANNER_SCAN_FILE_COMPLETED");
+        IntentFilter filter = new IntentFilter(GlobalUtils.ACTION_SCANNER_SCAN_FILE_COMPLETED);
         filter.addDataScheme("file");
         registerReceiver(scanReceiver, filter);
         adapter.notifyDataSetChanged();

@@ -58,7 +58,7 @@ public class StartPageActivity extends OptionsMenuActivity implements StartPageS
     @Override
     public void onStateChanged(StartPageState state) {
         StartPage startPage = state.getStartPage();
-        boolean loaded = state.isLoadedSuccessfully() && startPage != null;
+        boolean loaded = state.isLoadedSuccessfully();
         progressV.setVisibility(!loaded && state.getException() == null ? View.VISIBLE : View.GONE);
         errorV.setVisibility(!loaded && state.getException() != null ? View.VISIBLE : View.GONE);
         pager.setVisibility(loaded ? View.VISIBLE : View.GONE);

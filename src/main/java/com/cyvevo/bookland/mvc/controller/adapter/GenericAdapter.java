@@ -11,10 +11,6 @@ public abstract class GenericAdapter<T> extends BaseAdapter {
 
     protected List<T> items;
 
-    public GenericAdapter() {
-        super();
-    }
-
     @Override
     public int getCount() {
         return items.size();

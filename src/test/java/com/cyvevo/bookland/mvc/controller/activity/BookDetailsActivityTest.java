@@ -1,6 +1,6 @@
 package com.cyvevo.bookland.mvc.controller.activity;
 
-import static com.cyvevo.bookland.StoreTestSupport.waitFor;
+import static com.cyvevo.books.CoreTestSupport.waitFor;
 import static com.cyvevo.bookland.mvc.controller.ScreensTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.StoreTestSupport;
+import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.services.BooksLoadService;
 import com.cyvevo.books.GlobalUtils;
@@ -93,7 +94,7 @@ public class BookDetailsActivityTest {
 		BookDetailsActivity activity = details("b2");
 
 		activity.findViewById(R.id.btn_book_details_do_action).performClick();
-		StoreTestSupport.idle();
+		CoreTestSupport.idle();
 		final View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PurchaseDialog.tag")).getView();
 		waitFor(() -> dialog.findViewById(R.id.ll_purchase_buy_layout).getVisibility() == View.VISIBLE);
 		assertEquals("4.99 $ will be charged from your balance", ((TextView) dialog.findViewById(R.id.tv_charge_balance)).getText().toString());

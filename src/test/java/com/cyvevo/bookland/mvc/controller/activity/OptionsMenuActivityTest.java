@@ -1,6 +1,6 @@
 package com.cyvevo.bookland.mvc.controller.activity;
 
-import static com.cyvevo.bookland.StoreTestSupport.waitFor;
+import static com.cyvevo.books.CoreTestSupport.waitFor;
 import static com.cyvevo.bookland.mvc.controller.ScreensTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.StoreTestSupport;
+import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.bookland.auth.LoginActivity;
 import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.mvc.controller.adapter.ActionBarOverflowSpinnerAdapter;
@@ -70,7 +71,7 @@ public class OptionsMenuActivityTest {
 		});
 		assertFalse(loader.isFinished());
 		account.getOnItemSelectedListener().onItemSelected(account, null, 3, 3);
-		StoreTestSupport.idle();
+		CoreTestSupport.idle();
 		assertTrue(cancelled[0]);
 		assertTrue(loader.isFinished());
 		assertFalse(ModelsFactory.getAccountModel().isLogged());

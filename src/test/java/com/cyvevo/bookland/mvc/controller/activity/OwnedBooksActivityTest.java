@@ -1,6 +1,6 @@
 package com.cyvevo.bookland.mvc.controller.activity;
 
-import static com.cyvevo.bookland.StoreTestSupport.waitFor;
+import static com.cyvevo.books.CoreTestSupport.waitFor;
 import static com.cyvevo.bookland.mvc.controller.ScreensTestSupport.deliverNextStart;
 import static com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivityTest.deliverScans;
 import static com.cyvevo.bookland.mvc.controller.activity.OptionsMenuActivityTest.*;

@@ -1,6 +1,6 @@
 package com.cyvevo.bookland.mvc.controller.activity;
 
-import static com.cyvevo.bookland.StoreTestSupport.waitFor;
+import static com.cyvevo.books.CoreTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

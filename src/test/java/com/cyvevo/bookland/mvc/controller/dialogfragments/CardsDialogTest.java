@@ -1,7 +1,7 @@
 package com.cyvevo.bookland.mvc.controller.dialogfragments;
 
-import static com.cyvevo.bookland.StoreTestSupport.idle;
-import static com.cyvevo.bookland.StoreTestSupport.waitFor;
+import static com.cyvevo.books.CoreTestSupport.idle;
+import static com.cyvevo.books.CoreTestSupport.waitFor;
 import static com.cyvevo.bookland.mvc.controller.ScreensTestSupport.details;
 import static com.cyvevo.bookland.mvc.controller.dialogfragments.BaseTopUpbalanceDialog.*;
 import static org.junit.Assert.*;
