@@ -81,7 +81,7 @@ public class StoreServer {
     }
 
     private static class Order {
-        String id, email, currency, status = "pending";
+        String id, email, currency, card, status = "pending";
         double amount;
         boolean remember, threeDsDone;
     }
@@ -395,7 +395,7 @@ public class StoreServer {
             contributors.add(c);
         }
         it.add("contributors", contributors);
-        it.add("price", money(b.get("price").getAsDouble(), PRICE_CURRENCY));
+        it.add("price", money(price(b, u), u != null ? u.currency : PRICE_CURRENCY));
         it.addProperty("picture_list", base + "/covers/" + id + ".png");
         JsonArray fl = new JsonArray();
         for (JsonElement e : b.getAsJsonArray("files")) {
@@ -443,6 +443,12 @@ public class StoreServer {
             }
         }
         return it;
+    }
+
+    /** A book's price, which the catalogue gives in PRICE_CURRENCY, in the user's currency, to the cent. */
+    private double price(JsonObject b, User u) {
+        double price = b.get("price").getAsDouble();
+        return u == null ? price : Math.round(price * rate(PRICE_CURRENCY) / rate(u.currency) * 100) / 100.0;
     }
 
     private static JsonObject money(double amount, String currency) {
@@ -499,7 +505,7 @@ public class StoreServer {
             return;
         }
         String id = b.get("id").getAsString();
-        double price = b.get("price").getAsDouble();
+        double price = price(b, u);
         if (!u.owned.contains(id) && price > 0) {
             if (!billingPaid || u.balance < price) {
                 send(ex, 402, status("Insufficient funds"));
@@ -564,15 +570,18 @@ public class StoreServer {
         String txn = String.valueOf(counter.getAndIncrement());
         String reply;
         if (!after3ds && card != null && catalogue.getAsJsonArray("three_ds_cards").contains(new Gson().toJsonTree(card))) {
+            o.card = card;
             reply = "result=error&code=6001&status=Pending&id=" + txn + "&pareq=" + enc("PAREQ-" + o.id) + "&pd=" + enc(o.id)
                     + "&acsurl=" + enc(base + "/acs");
         } else if (billingPaid) {
             User u = users.get(o.email);
             u.balance += o.amount * rate(o.currency) / rate(u.currency);
-            if (o.remember && card != null && card.length() >= 4) {
+            // The payment after a 3-D Secure check names no card: the order keeps the one checked.
+            String number = card != null ? card : o.card;
+            if (o.remember && number != null && number.length() >= 4) {
                 JsonObject saved = new JsonObject();
                 saved.addProperty("id", counter.getAndIncrement());
-                saved.addProperty("label", card.substring(0, 4) + "********" + card.substring(card.length() - 4));
+                saved.addProperty("label", number.substring(0, 4) + "********" + number.substring(number.length() - 4));
                 u.cards.add(saved);
             }
             o.status = "paid";

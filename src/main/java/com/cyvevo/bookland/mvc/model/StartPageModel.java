@@ -3,6 +3,7 @@ package com.cyvevo.bookland.mvc.model;
 import android.content.Context;
 
 import com.cyvevo.bookland.managers.ManagersFactory;
+import com.cyvevo.bookland.models.AccountInfo;
 import com.cyvevo.bookland.models.StartPage;
 import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.bookland.util.ApplicationContainer;
@@ -14,10 +15,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Loads the store start page and tells its listeners each state change on the main thread. The
- * content settings and the account follow it from the start; a change of content language loads it
- * again.
+ * content settings and the account follow it from the start; a change of content language, of the
+ * log state or of the account's currency loads it again.
  */
-public class StartPageModel implements ContentSettingsModel.ContentSettingsListener {
+public class StartPageModel implements ContentSettingsModel.ContentSettingsListener, AccountModel.AccountStateListener {
 
 	private final List<StartPageState.StartPageStateListener> listeners = new CopyOnWriteArrayList<StartPageState.StartPageStateListener>();
 
@@ -29,6 +30,7 @@ public class StartPageModel implements ContentSettingsModel.ContentSettingsListe
 		addListener(ModelsFactory.getContentSettingsModel());
 		addListener(ModelsFactory.getAccountModel());
 		ModelsFactory.getContentSettingsModel().addListener(this);
+		ModelsFactory.getAccountModel().addAccountModelListener(this);
 	}
 
 	public StartPageState getState() {
@@ -69,10 +71,28 @@ public class StartPageModel implements ContentSettingsModel.ContentSettingsListe
 		ApplicationContainer.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				cancelLoadTask();
-				loadStartPage();
+				reload();
 			}
 		});
+	}
+
+	@Override
+	public void onLogStateChanged(boolean isLoged) {
+		reload();
+	}
+
+	@Override
+	public void onAccountInfoUpdated(AccountInfo accountInfo) {
+	}
+
+	@Override
+	public void onAccountCurrencyChanged() {
+		reload();
+	}
+
+	private void reload() {
+		cancelLoadTask();
+		loadStartPage();
 	}
 
 	@Override

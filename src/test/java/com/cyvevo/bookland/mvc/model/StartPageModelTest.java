@@ -1,6 +1,7 @@
 package com.cyvevo.bookland.mvc.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.cyvevo.bookland.StoreTestSupport;
 import com.cyvevo.books.CoreTestSupport;
@@ -23,7 +24,8 @@ public class StartPageModelTest {
 
 	/**
 	 * J14: loading the start page reaches the content settings (languages) and the account (balance,
-	 * name); a new content language loads it again in that language.
+	 * name); a new content language loads it again in that language, and logging out loads it again
+	 * without the account.
 	 */
 	@Test
 	public void stateFlowReachesContentSettingsAndAccount() throws Exception {
@@ -57,5 +59,9 @@ public class StartPageModelTest {
 		contentSettings.setContentLanguage("rus");
 		CoreTestSupport.waitFor(() -> states.size() == 4 && model.getState().isLoadedSuccessfully());
 		assertEquals("Популярное", model.getState().getStartPage().getStartPagesBookList().get(0).getTitle());
+
+		ModelsFactory.getAccountModel().logOut();
+		CoreTestSupport.waitFor(() -> states.size() == 6 && model.getState().isLoadedSuccessfully());
+		assertNull(model.getState().getStartPage().getUserName());
 	}
 }

@@ -88,8 +88,9 @@ public class StartPageActivity extends OptionsMenuActivity implements StartPageS
 
     @Override
     public void onBackPressed() {
-        // Back first leaves an open category on the categories page.
-        if (categoriesListFragment != null && pager.getCurrentItem() == 0 && categoriesListFragment.closeCategory()) {
+        // Back first closes the side menu, then leaves an open category on the categories page.
+        if (!findViewById(R.id.sliding_menu_list).isShown() && categoriesListFragment != null
+                && pager.getCurrentItem() == 0 && categoriesListFragment.closeCategory()) {
             return;
         }
         super.onBackPressed();

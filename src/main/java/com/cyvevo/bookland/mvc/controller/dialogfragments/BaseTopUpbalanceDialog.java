@@ -148,7 +148,7 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
         private String auth3DSUrl;
 
         private TopUpBalanceTask(Money amount, Card card, long cardId, BaseTopUpbalanceDialog dialog, CurrenciesResponse poCurrencies) {
-            topUpMoney = amount;
+            topUpMoney = new Money(amount.getAmount(), amount.getCurrency());
             this.card = card;
             this.dialog = dialog;
             this.poCurrencies = poCurrencies;
@@ -204,8 +204,8 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
                         double amount = getFallBackCurrencyAmount(topUpMoney.getAmount(), poCurrencies);
                         // Rounds up to whole cents, so 10.001 becomes ceil(1000.1) / 100 = 10.01.
                         amount = Math.ceil(amount * 100) / 100;
-                        // This changes the caller's Money object, so the result reports the amount
-                        // in the fallback currency.
+                        // This changes the task's copy, so the result reports the amount in the
+                        // fallback currency and the caller's amount stays as it was for a retry.
                         topUpMoney.setAmount(amount);
                         topUpMoney.setCurrency(poCurrencies.getFallbackCurrency());
                     }

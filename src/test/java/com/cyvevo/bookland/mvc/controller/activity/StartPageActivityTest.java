@@ -30,7 +30,7 @@ public class StartPageActivityTest {
 	/**
 	 * J14: the pager shows the categories and the two start-page lists; a row opens the book's details
 	 * with the content language; a list follows the display mode and pages past 50; a category shows
-	 * its books and Back returns to the categories.
+	 * its books; Back closes the side menu first and then returns to the categories.
 	 */
 	@Test
 	public void startPageShowsListsAndCategories() throws Exception {
@@ -70,6 +70,10 @@ public class StartPageActivityTest {
 		final AbsListView books = (AbsListView) categories.findViewById(R.id.gv_books);
 		waitFor(() -> books.getAdapter().getCount() > 0);
 		assertEquals("Public Domain Volume 1", ((ItemShort) books.getAdapter().getItem(0)).getTitle());
+		assertEquals(View.GONE, categoriesList.getVisibility());
+		activity.findViewById(R.id.sliding_actionbar_toggle).performClick();
+		activity.onBackPressed();
+		assertFalse(activity.findViewById(R.id.sliding_menu_list).isShown());
 		assertEquals(View.GONE, categoriesList.getVisibility());
 		activity.onBackPressed();
 		assertEquals(View.VISIBLE, categoriesList.getVisibility());

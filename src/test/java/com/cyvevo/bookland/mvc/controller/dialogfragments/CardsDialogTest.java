@@ -25,6 +25,7 @@ import com.cyvevo.bookland.models.CurrenciesResponse;
 import com.cyvevo.bookland.models.Currency;
 import com.cyvevo.bookland.models.Money;
 import com.cyvevo.bookland.mvc.controller.activity.Handler3DSActivity;
+import com.cyvevo.bookland.mvc.model.ModelsFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,30 @@ public class CardsDialogTest {
 		assertTrue(handler.isFinishing());
 		shadowOf(activity).receiveResult(auth, Activity.RESULT_OK, null);
 		waitFor(() -> "The payment failed".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * J18/J19 for an account whose currency can't be paid in: the price is in that currency, the
+	 * top-up goes in the fallback currency, and Buy again after a decline charges the same amount.
+	 */
+	@Test
+	public void fallbackCurrencyTopUpAfterDecline() throws Exception {
+		StoreServer server = StoreTestSupport.start();
+		StoreTestSupport.logIn("ivan@example.com", "secret2");
+		FragmentActivity activity = details("b2");
+		activity.findViewById(R.id.btn_book_details_do_action).performClick();
+		final View purchase = dialog(activity, "PurchaseDialog.tag");
+		waitFor(() -> purchase.findViewById(R.id.ll_purchase_continue_layout).getVisibility() == View.VISIBLE);
+		purchase.findViewById(R.id.btn_continue_purchase).performClick();
+		newCard(activity, "5555555555554444").findViewById(R.id.btn_cards_continue).performClick();
+		View cardPurchase = dialog(activity, "PurchaseDialog.tag");
+		assertEquals("353.64 руб. will be charged from the card", text(cardPurchase, R.id.tv_charge_card));
+		buy(cardPurchase);
+		waitFor(() -> "The card was declined".equals(ShadowToast.getTextOfLatestToast()));
+		server.setBillingPaid(true);
+		buy(cardPurchase);
+		waitFor(() -> "The book was purchased".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0.91, ModelsFactory.getAccountModel().getAccountInfo().getBalance().getAmount(), 1e-9);
 	}
 
 	/** The balance's lack (cut to cents), the fallback currency's amount and back, the minimum. */
