@@ -716,14 +716,14 @@ public class GlobalUtils {
 
 
     /**
-     * The per-language asset is tried first, and for "en" the default asset replaces it. If
-     * nothing opens, the compiled R.xml.translations is used.
+     * For "en" the default asset is opened, for another language its own asset. If nothing
+     * opens, the compiled R.xml.translations is used.
      */
     public static void loadTranslations()
 	{
 		String lang = getAppPropertyValue("app.gui.language");
 		XmlResourceParser in = null;
-		if(lang.length() != 0 || !lang.equals("en")) {
+		if(lang.length() != 0 && !lang.equals("en")) {
 			try {
 				in = sApplication.getAssets().openXmlResourceParser("res/xml-" + lang + "/translations.xml");
 			} catch (IOException e) {
@@ -877,13 +877,14 @@ public class GlobalUtils {
     public static String readFileFrom(String assets_dir, String fn) {
 		InputStream input = null;
 		InputStreamReader reader = null;
+		ZipFile zip = null;
 		try {
 			if (assets_dir == null) {
 				// "архив:запись" читается из zip
 				int cpos = fn.indexOf(':');
 				// A colon at index 0 does not count, so such a name is opened as a plain file.
 				if (cpos > 0) {
-					ZipFile zip = new ZipFile(fn.substring(0, cpos));
+					zip = new ZipFile(fn.substring(0, cpos));
 					ZipEntry entry = zip.getEntry(fn.substring(cpos + 1));
 					input = zip.getInputStream(entry);
 				} else {
@@ -924,16 +925,23 @@ public class GlobalUtils {
 					e.printStackTrace();
 				}
 			}
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
     }
     
     
     /**
-     * Copies one asset to fileName and creates its parent directories. Failures are only printed,
-     * so the caller goes on without the file.
+     * Copies one asset to fileName and creates its parent directories. Failures are only printed
+     * and answered with false, so the caller goes on without the file.
      */
-    private static void copyResource(AssetManager mgr, String assetName, String fileName) {
+    private static boolean copyResource(AssetManager mgr, String assetName, String fileName) {
 		File file = new File(fileName);
 		try {
 			file.getParentFile().mkdirs();
@@ -956,9 +964,11 @@ public class GlobalUtils {
 				Log.i(TAG, "Append resource file '%s' to size %d", fileName,
 						new File(fileName).length());
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
     
@@ -1017,11 +1027,12 @@ public class GlobalUtils {
 						// A book is copied only while its PIB_BOOK_IS_PREINSTALLED bit is clear,
 						// so each name is copied at most once across migrations.
 						if ((prefs.getInt(name, 0) & PIB_BOOK_IS_PREINSTALLED) == 0) {
-							copyResource(mgr, PREINSTALL_BOOKS_ASSETS_DIR + '/' + name, bookDir + '/' + name);
 							// The whole int is replaced. This runs only when the preinstalled bit
-							// was clear.
-							edit.putInt(name, PIB_BOOK_IS_PREINSTALLED);
-							Log.i(TAG, "File '%s' installed to '%s'", name, bookDir);
+							// was clear, and only for a copy that succeeded.
+							if (copyResource(mgr, PREINSTALL_BOOKS_ASSETS_DIR + '/' + name, bookDir + '/' + name)) {
+								edit.putInt(name, PIB_BOOK_IS_PREINSTALLED);
+								Log.i(TAG, "File '%s' installed to '%s'", name, bookDir);
+							}
 						} else {
 							Log.i(TAG, "File '%s' was already installed", name);
 						}

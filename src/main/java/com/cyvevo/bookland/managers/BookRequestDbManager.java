@@ -66,11 +66,14 @@ public class BookRequestDbManager {
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-					
-					ApplicationContainer.getContext().unbindService(mBookRequestConnection);
-					mBookRequest = null;
 				}
 				
+				// The binding stands from bindService until unbindService, whether or not the
+				// service is connected at the moment.
+				if (binded) {
+					ApplicationContainer.getContext().unbindService(mBookRequestConnection);
+				}
+				mBookRequest = null;
 				binded = false;
 			}
 		}
@@ -174,7 +177,6 @@ public class BookRequestDbManager {
         public void onServiceDisconnected(ComponentName className) {
             synchronized(mBookRequestSync) {
                 mBookRequest = null;
-                binded = false;
             }
         }
 

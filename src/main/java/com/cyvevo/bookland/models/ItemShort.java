@@ -236,7 +236,7 @@ public class ItemShort implements Parcelable {
 
     /**
      * Write order must match the read order in ItemShort(Parcel): id, title, price, contributors,
-     * files, pictureUrl, aquired.
+     * files, pictureUrl, aquired, listPictureSize (width and height, a null size as width -1).
      */
     protected Parcel writeParcel(Parcel parcel) {
         parcel.writeString(id);
@@ -247,6 +247,8 @@ public class ItemShort implements Parcelable {
         parcel.writeString(pictureUrl);
         // Stored as 1 or 0 and read back as "== 1".
         parcel.writeInt(aquired ? 1 : 0);
+        parcel.writeInt(listPictureSize != null ? listPictureSize.getWidth() : -1);
+        parcel.writeInt(listPictureSize != null ? listPictureSize.getHeight() : -1);
         return parcel;
     }
 
@@ -283,5 +285,8 @@ public class ItemShort implements Parcelable {
         
         pictureUrl = parcel.readString();
         aquired = parcel.readInt() == 1 ? true : false;
+        int listPictureWidth = parcel.readInt();
+        int listPictureHeight = parcel.readInt();
+        listPictureSize = listPictureWidth == -1 ? null : new PictureSize(listPictureWidth, listPictureHeight);
     }
 }

@@ -13,6 +13,14 @@ public class PictureSize {
 	@SerializedName("height")
 	private int height;
 
+	public PictureSize() {
+	}
+
+	public PictureSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
 	public int getWidth() {
 		return width;
 	}

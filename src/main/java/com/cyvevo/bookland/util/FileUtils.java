@@ -55,9 +55,9 @@ public class FileUtils {
 		File dir = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
 				&& c.getExternalCacheDir() != null) {
-			dir = new File(c.getExternalCacheDir().getPath() + FOLDER_CACHE);
+			dir = new File(c.getExternalCacheDir(), FOLDER_CACHE);
 		} else {
-			dir = new File(c.getCacheDir().getPath() + FOLDER_CACHE);
+			dir = new File(c.getCacheDir(), FOLDER_CACHE);
 		}
 		dir.mkdirs();
 		return dir;

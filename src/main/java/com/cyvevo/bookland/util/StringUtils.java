@@ -7,6 +7,8 @@ import com.cyvevo.bookland.models.Money;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -181,8 +183,8 @@ public class StringUtils {
 
 	public static String getCeilMoneyAmountString(double amount) {
 		Locale loc = new Locale("en-US");
-		// Rounds up to whole cents: 1.231 gives "1.24".
-		return String.format(loc, "%.2f", Math.ceil(amount * 100d) / 100d);
+		// Rounds up to whole cents in decimal, so 1.231 gives "1.24" and 1.10 stays "1.10".
+		return String.format(loc, "%.2f", BigDecimal.valueOf(amount).setScale(2, RoundingMode.CEILING));
 	}
 
 	public static String getRoundedMoneyAmountString(double amount) {

@@ -60,14 +60,16 @@ public class TopUpBalanceHelper {
 		return topUpBalance(paymentResponse, paymentData.getOrderId());
 	}
 
-	private static CommunicationManager.TopUpStatus topUpBalance(POPaymentResponse paymentResponse, String orderId) {
+	private static CommunicationManager.TopUpStatus topUpBalance(POPaymentResponse paymentResponse, String orderId)
+			throws InterruptedException {
 
 		CommunicationManager.TopUpStatus status;
 		// Any nonzero result is reported as CARD_DECLINED without polling.
 		if (paymentResponse.getResult() == 0) {
 			CommunicationManager communicationManager = ManagersFactory.getCommunicationManager();
 			// Each attempt sleeps before querying: every 5 s for at most 300 s, so at most 60
-			// queries. A failed query counts as UNDEFINED and polling continues. After a timeout
+			// queries. A failed query counts as UNDEFINED and polling continues; an interrupt
+			// ends it with InterruptedException. After a timeout
 			// the last status is returned.
 			int waitedTime = 0;
 			final int intervalSec = 5;
@@ -78,6 +80,9 @@ public class TopUpBalanceHelper {
 				try {
 					TimeUnit.SECONDS.sleep(intervalSec);
 					status = communicationManager.getPaymentStatus(orderId);
+				} catch (InterruptedException e) {
+					// An interrupted top-up stops polling.
+					throw e;
 				} catch (Exception e) {
 					OSTLogger.e("get exception while checking payment status", e);
 					status = CommunicationManager.TopUpStatus.UNDEFINED;

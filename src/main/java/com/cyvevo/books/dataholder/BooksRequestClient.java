@@ -33,12 +33,15 @@ public class BooksRequestClient {
 	};
 	
 	private CountDownLatch mLatch = new CountDownLatch(1);
+
+	private boolean mBound;
 	
 	public void prepare() {
 		try {
 			mLatch.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		if (mBooksRequest != null)
 			try {
@@ -66,14 +69,15 @@ public class BooksRequestClient {
 	private void bind(Context context) {
 		Intent intent = new Intent(context, ReaderDataService.class);
 		intent.setAction("com.elefant.reader2.books.dataholder.action.BIND_BOOK_REQUEST");
-		context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void unbind(Context context) {
-		if (mBooksRequest != null) {
+		if (mBound) {
 			context.unbindService(mConnection);
-			mBooksRequest = null;
+			mBound = false;
 		}
+		mBooksRequest = null;
 	}
 
 }

@@ -28,7 +28,7 @@ public class DataHolderConnector {
 				
 				Intent mDataHolderIntent = new Intent("com.elefant.reader2.books.dataholder.action.BIND_DATA_HOLDER",
 						null, app, ReaderDataService.class);
-				app.bindService(mDataHolderIntent, mDataHolderServiceConnection, Context.BIND_AUTO_CREATE);
+				mBoundDataHolderService = app.bindService(mDataHolderIntent, mDataHolderServiceConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
 				Log.e(TAG, e, "Error while binding service");
 			}
@@ -51,8 +51,8 @@ public class DataHolderConnector {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			// The binding itself stays until unbind.
 			mIDataHolderService = null;
-			mBoundDataHolderService = false;
 		}
 
 		@Override
@@ -101,26 +101,30 @@ public class DataHolderConnector {
 	}
 
 	public boolean sendGoogleAnaliticsEvent(String actionType, String actionText, String actionValue, Long count) {
+		boolean ret = false;
 		if (mBoundDataHolderService && mIDataHolderService != null) {
 			try {
 				if (count != null) mIDataHolderService.sendGoogleAnaliticsEvVal(actionType, actionText, actionValue, count);
 				else mIDataHolderService.sendGoogleAnaliticsEvent(actionType, actionText, actionValue);
+				ret = true;
 			} catch (RemoteException e) {
 				Log.e(TAG, e, "sendGoogleAnaliticsEvent - RemoteException");
 			}
 		}
-		return false;
+		return ret;
 	}
 
 	public boolean sendGoogleAnaliticsTiming(String timingCateg, String timeName, String timeStamp, long time) {
+		boolean ret = false;
 		if (mBoundDataHolderService && mIDataHolderService != null) {
 			try {
 				mIDataHolderService.sendGoogleAnaliticsTiming(timingCateg, timeName, timeStamp, time);
+				ret = true;
 			} catch (RemoteException e) {
 				Log.e(TAG, e, "sendGoogleAnaliticsTiming - RemoteException");
 			}
 		}
-		return false;
+		return ret;
 	}
 
 

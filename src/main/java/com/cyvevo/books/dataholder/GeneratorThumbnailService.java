@@ -98,11 +98,13 @@ public class GeneratorThumbnailService extends Service {
 	}
 
 	private void releaseAllGenerators() {
-		for (int i = 0; i < mGenerators.size(); i++) {
-			JniThumbnailGenerator gen = mGenerators.valueAt(i);
-			if (gen != null) gen.release();
+		synchronized (mGenerators) {
+			for (int i = 0; i < mGenerators.size(); i++) {
+				JniThumbnailGenerator gen = mGenerators.valueAt(i);
+				if (gen != null) gen.release();
+			}
+			mGenerators.clear();
 		}
-		mGenerators.clear();
 	}
 
 	@Override
@@ -137,14 +139,17 @@ public class GeneratorThumbnailService extends Service {
 				gen.release();
 				return ret;
 			}
-			// One generator is kept per calling process
+			// One generator is kept per calling process. Binder threads and releaseAllGenerators
+			// share the array, and a generator is not released while it generates.
 			int pid = getCallingPid();
-			JniThumbnailGenerator gen = mGenerators.get(pid);
-			if (gen == null) {
-				gen = new JniThumbnailGenerator();
-				mGenerators.put(pid, gen);
+			synchronized (mGenerators) {
+				JniThumbnailGenerator gen = mGenerators.get(pid);
+				if (gen == null) {
+					gen = new JniThumbnailGenerator();
+					mGenerators.put(pid, gen);
+				}
+				return gen.generate(path, w, h);
 			}
-			return gen.generate(path, w, h);
 		}
 	};
 
@@ -244,8 +249,11 @@ public class GeneratorThumbnailService extends Service {
 	    FileOutputStream fos;
 
 	    fos = new FileOutputStream(file);
-		fos.write(bitmapdata);
-		fos.close();
+		try {
+			fos.write(bitmapdata);
+		} finally {
+			fos.close();
+		}
 
 	}
 

@@ -31,12 +31,15 @@ public class ThumbGeneratorClient {
 	};
 	
 	private CountDownLatch mLatch = new CountDownLatch(1);
+
+	private boolean mBound;
 	
 	public void prepare() {
 		try {
 			mLatch.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -52,12 +55,13 @@ public class ThumbGeneratorClient {
 	private void bind(Context context) {
 		Intent intent = new Intent(GeneratorThumbnailService.ACTION_BIND_THUMBNAIL_GENERATOR);
 		intent.setClass(context, GeneratorThumbnailService.class);
-		context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void unbind(Context context) {
-		if (mGeneratorThumbnail != null) {
+		if (mBound) {
 			context.unbindService(mConnection);
+			mBound = false;
 		}
 	}
 }

@@ -165,11 +165,12 @@ class DropboxManager extends BaseSyncManager {
             // after two minutes.
             postAbort();
             DropboxInputStream dis = mApi.getFileStream(servicePath, null);
+            // Kept so abort() can close the stream from another thread and unblock the copy, and
+            // so the finally block closes it.
+            mCurrentDropboxInputStream = dis;
             // Cancels the watchdog once the stream opens. If an abort arrived meanwhile, this
             // throws before any bytes are copied.
             assertAbort();
-            // Kept so abort() can close the stream from another thread and unblock the copy.
-            mCurrentDropboxInputStream = dis;
             dis.copyStreamToOutput(out, new ProgressListener() {
 
                 @Override
@@ -182,7 +183,14 @@ class DropboxManager extends BaseSyncManager {
             dis.getFileInfo();
             assertAbort();
         } finally {
-            // Cleared so a later abort() does not close a finished stream.
+            // Closed and cleared so a later abort() does not close a finished stream.
+            if (mCurrentDropboxInputStream != null) {
+                try {
+                    mCurrentDropboxInputStream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
             mCurrentDropboxInputStream = null;
             if (out != null) {
                 try {

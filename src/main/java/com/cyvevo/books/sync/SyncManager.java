@@ -76,7 +76,7 @@ public class SyncManager extends BaseSyncManager {
 
     private static final int ALARM_REQUEST_CODE = 2439;
 
-    private static SyncManager mInstance;
+    private static volatile SyncManager mInstance;
 
     /**
      * Creates the instance on first call; later calls return the same object.

@@ -76,6 +76,7 @@ public class ElefantDownloadService extends IntentService {
 		String mimetype = intent.getStringExtra("mimetype");
 		String toFilePath = null;
 		InputStream is = null;
+		OutputStream output = null;
 		int errCode = 0;
 		String errMessage = null;
 		String contentType = null;
@@ -101,7 +102,7 @@ public class ElefantDownloadService extends IntentService {
 				// this path.
 				responseIntent.putExtra("file_path", toFilePath);
 				InputStream input = new BufferedInputStream(is);
-				OutputStream output = new FileOutputStream(toFilePath);
+				output = new FileOutputStream(toFilePath);
 				Log.d(TAG, "======= total=" + total);
 				byte data[] = new byte[4096];
 				long current = 0;
@@ -147,13 +148,20 @@ public class ElefantDownloadService extends IntentService {
 			}
 			responseIntent.setAction(ACTION_DOWNLOAD_ERROR);
 			response(responseIntent, pi);
-			// Returning here skips the completion block below; finally still closes the stream.
+			// Returning here skips the completion block below; finally still closes the streams.
 			mInDownloadingState = false;
 			return;
 		} finally {
 			if (is != null) {
 				try {
 					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (output != null) {
+				try {
+					output.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

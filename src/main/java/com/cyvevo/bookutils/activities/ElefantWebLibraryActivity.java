@@ -250,10 +250,10 @@ public class ElefantWebLibraryActivity extends BaseSlidingActivity implements
 		Uri uri = Uri.parse(url);
 		boolean isStartAcsmActivity = false;
 		// Matches the mimetype or a path ending in "acsm", compared in lower case with no dot
-		// required.
+		// required. An opaque link (mailto:, tel:) has no path.
 		if ("application/vnd.adobe.adept+xml".equals(mimetype)
-				|| uri.getPath().toLowerCase(Locale.getDefault())
-						.endsWith("acsm")) {
+				|| (uri.getPath() != null && uri.getPath().toLowerCase(Locale.getDefault())
+						.endsWith("acsm"))) {
 			// start activity for adobe acsm
 			// notification
 			AcsmUtil.startAdobeDrmAcsm(this, uri);

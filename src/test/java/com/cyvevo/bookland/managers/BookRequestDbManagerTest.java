@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -47,5 +48,11 @@ public class BookRequestDbManagerTest {
 		assertTrue(manager.deleteFileFromDb(full));
 		assertNull(manager.getBooksFromStore("42", null).full);
 		manager.unbind();
+
+		// Unbound before the service connected: the binding goes as well.
+		int bindings = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		manager.bind();
+		manager.unbind();
+		assertEquals(bindings, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 }

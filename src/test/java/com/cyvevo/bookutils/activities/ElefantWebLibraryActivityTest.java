@@ -83,5 +83,7 @@ public class ElefantWebLibraryActivityTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/get/book.acsm"));
 		assertEquals(activity.getString(R.string.adept_license_refused), await(ShadowToast::getTextOfLatestToast));
 		assertNull(shadowOf(activity).getNextStartedService());
+		// An opaque link has no path to check; the WebView loads it.
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@example.com"));
 	}
 }

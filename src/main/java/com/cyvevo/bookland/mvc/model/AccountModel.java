@@ -167,16 +167,16 @@ public class AccountModel implements StartPageState.StartPageStateListener {
 	}
 
 	/**
-	 * Drops the cached token and asks for a fresh one. If the new token is not valid, the user is
-	 * logged out and AccountChangedException is thrown. On success the current email is persisted
-	 * again.
+	 * Drops the cached token and asks for a fresh one. If there is none or it is not valid, the
+	 * user is logged out and AccountChangedException is thrown. On success the current email is
+	 * persisted again.
 	 */
 	public void revalidateSession() throws IOException, JSONException, AccountChangedException, InterruptedException {
 		OSTLogger.d(LOG_TAG, "revalidateSession()");
 		validateLoggedState();
 		StoreAccount.invalidateAuthToken(accountManager, account);
 		final AccessToken accessToken = StoreAccount.getAccessToken(accountManager, account);
-		if (!accessToken.isValid()) {
+		if (accessToken == null || !accessToken.isValid()) {
 			OSTLogger.w(LOG_TAG, "revalidation failed due to accaunt changed, loging out");
 			logOut();
 			throw new AccountChangedException();
@@ -214,6 +214,10 @@ public class AccountModel implements StartPageState.StartPageStateListener {
 			Money startPageBalance = startPage.getBalance();
 			AccountInfo accountInfo = StoreAccount
 					.getAccountInfo(accountManager, account);
+			// With no stored info there is nothing to bring up to date.
+			if (accountInfo == null) {
+				return;
+			}
 			Money balance = accountInfo.getBalance();
 			if ((startPageBalance != null)
 					&& !startPageBalance.equals(balance)) {

@@ -399,6 +399,7 @@ public class BooksLoaderModel implements AccountStateListener {
 			OSTLogger.d(LOG_TAG, "start loading item " + itemId + ", file format " + fileModel.getFileFormat().getIdentifier());
 
 			HttpResponse connection = null;
+			HttpClient httpclient = null;
 			final LoadResult result = new LoadResult();
 			if (!this.isSample) {
 
@@ -453,9 +454,9 @@ public class BooksLoaderModel implements AccountStateListener {
 				}
 			} else {
 				// Samples bypass the communication manager and use a plain client that follows
-				// redirects.
+				// redirects. It is shut down once the sample is read.
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
+					httpclient = new DefaultHttpClient();
 					HttpClientParams.setRedirecting(httpclient.getParams(), true);
 					HttpGet httpGet = new HttpGet(sampleUrl);
 					connection = httpclient.execute(httpGet);
@@ -572,8 +573,9 @@ public class BooksLoaderModel implements AccountStateListener {
 								lastShowedProgress = uptoNow;
 								lastShowedProgressTimestamp = now;
 								// For ACSM downloads the byte count is not shown; progress comes
-								// from stateProgressChange during fulfilment instead.
-								if (!isAdobeDrmFile) {
+								// from stateProgressChange during fulfilment instead. Without a
+								// known length (-1) there is no share to show.
+								if (!isAdobeDrmFile && totalProgressCount > 0) {
 									postProgress((int) (uptoNow * k), MAX_PROGRESS, itemId, fileModel);
 								}
 							}
@@ -605,15 +607,18 @@ public class BooksLoaderModel implements AccountStateListener {
 						result.status = LoadStatus.ERROR;
 
 						int descriptiveMessageId = R.string.error_network_error;
-						// Low storage is recognised only by this exact message text; any other
-						// failure is shown as a network error.
-						if (e instanceof IOException && "There is not enough space on the disk".equals(e.getMessage())) {
+						// Low storage is recognised by the platform's ENOSPC error in the message;
+						// any other failure is shown as a network error.
+						if (e instanceof IOException && e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
 							descriptiveMessageId = R.string.error_insufficient_storage;
 						}
 						formResultModel(result, LoadStatus.ERROR, e, descriptiveMessageId);
 					} finally {
 						FileUtils.safeClose(inputStream);
 						FileUtils.safeClose(outputStream);
+						if (httpclient != null) {
+							httpclient.getConnectionManager().shutdown();
+						}
 					}
 				} else {
 					// For a non-200 reply the server's status text is parsed if possible; when
@@ -633,6 +638,9 @@ public class BooksLoaderModel implements AccountStateListener {
 					OSTLogger.e(LOG_TAG, "request error");
 					formResultModel(result, LoadStatus.ERROR, new IOException("server error"), R.string.error_network_error);
 					result.statusText = statusText;
+					if (httpclient != null) {
+						httpclient.getConnectionManager().shutdown();
+					}
 				}
 			}
 

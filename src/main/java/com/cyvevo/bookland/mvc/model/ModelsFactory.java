@@ -156,11 +156,13 @@ public class ModelsFactory {
 
     public static void clearCategoryModelsMap() {
         synchronized (ModelsFactory.class) {
-            // Removal through the entry-set iterator is supported by ConcurrentHashMap. Listeners
-            // are detached before each entry is dropped.
+            // Removal through the entry-set iterator is supported by ConcurrentHashMap. As in a
+            // single removal, the load is cancelled and listeners are detached before each entry
+            // is dropped.
             Iterator<Map.Entry<String, CategoryModel>> iterator = categoryModelsMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, CategoryModel> item = iterator.next();
+                item.getValue().cancelLoadTask();
                 getContentSettingsModel().removeListener(item.getValue());
                 getAccountModel().removeAccountModelListener(item.getValue());
                 iterator.remove();

@@ -254,10 +254,11 @@ public class StartPageBooksModel  implements StartPageState.StartPageStateListen
 		}
 		
 		/**
-		 * Never true while totalCount is unknown (-1) or 0.
+		 * Never true while totalCount is unknown (-1) or 0. A total that shrank below the items
+		 * already held also counts as full.
 		 */
 		public boolean isListFull(){
-			return totalCount > 0 && items.size() == totalCount;
+			return totalCount > 0 && items.size() >= totalCount;
 		}
 		
 		private void clear(){

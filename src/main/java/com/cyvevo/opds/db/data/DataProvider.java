@@ -36,6 +36,7 @@ public class DataProvider extends ContentProvider {
 	private static final String _EQUALS_ = " = ";
 	private static final String BEGIN_IMMEDIATE_TRANSACTION = "begin immediate transaction";
 	private static final String COMMIT_IMMEDIATE_TRANSACTION = "commit transaction";
+	private static final String ROLLBACK_TRANSACTION = "rollback transaction";
 	private static final String PRAGMA_SYNCHRONOUS_OFF = "PRAGMA synchronous=OFF";
 	// Single-row URIs (codes below URI_GROUP_DIR)
 	private static final int URI_GROUP_ITEM = 50;
@@ -76,9 +77,9 @@ public class DataProvider extends ContentProvider {
 	public DataProvider() {
 	}
 	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		// mSelection is one buffer shared by all calls on this instance, so every call clears it
-		// first.
+	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+		// mSelection is one buffer shared by all calls on this instance, so the calls that use it
+		// are synchronized and every call clears it first.
 		mSelection.setLength(0);
 		final int match = sUriMatcher.match(uri);
 		// For a single-row URI the id clause is joined to the caller's selection. For example,
@@ -153,7 +154,7 @@ public class DataProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		mSelection.setLength(0);
 		final int match = sUriMatcher.match(uri);
@@ -183,7 +184,7 @@ public class DataProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection,
+	public synchronized int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		mSelection.setLength(0);
 		final int match = sUriMatcher.match(uri);
@@ -226,10 +227,16 @@ public class DataProvider extends ContentProvider {
 		mDb.execSQL(BEGIN_IMMEDIATE_TRANSACTION);
 		// The whole batch runs inside one immediate transaction. Operations in it must not carry
 		// the transaction flag or non-null selectionArgs, because SQLite rejects a BEGIN nested
-		// inside an open transaction. No change notification is sent for the batch.
-		ContentProviderResult[] result = super.applyBatch(operations);
-		mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
-		return result;
+		// inside an open transaction. No change notification is sent for the batch. A failing
+		// operation rolls the whole batch back.
+		try {
+			ContentProviderResult[] result = super.applyBatch(operations);
+			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
+			return result;
+		} catch (Exception e) {
+			mDb.execSQL(ROLLBACK_TRANSACTION);
+			throw e;
+		}
 	}
 	/**
 	 * Maps both the single-row and the whole-table code of a table to its name. Any other code,

@@ -15,6 +15,7 @@ import com.cyvevo.bookland.mvc.model.ModelsFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The system's part for the store screens under Robolectric: a book's details opened as a book row
@@ -22,11 +23,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class ScreensTestSupport {
 
-	public static BookDetailsActivity details(String itemId) throws Exception {
+	/** A book's details opened from a book row, its item still loading. */
+	public static ActivityController<BookDetailsActivity> open(String itemId) {
 		Activity row = Robolectric.buildActivity(Activity.class).setup().get();
 		BookDetailsActivity.start(row, itemId, itemId, ModelsFactory.getContentSettingsModel().getContentLanguage());
-		final BookDetailsActivity activity = Robolectric
-				.buildActivity(BookDetailsActivity.class, shadowOf(row).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(BookDetailsActivity.class, shadowOf(row).getNextStartedActivity()).setup();
+	}
+
+	public static BookDetailsActivity details(String itemId) throws Exception {
+		final BookDetailsActivity activity = open(itemId).get();
 		waitFor(() -> activity.findViewById(R.id.fl_book_details_main_container).getVisibility() == View.VISIBLE);
 		return activity;
 	}

@@ -64,4 +64,18 @@ public class StartPageModelTest {
 		CoreTestSupport.waitFor(() -> states.size() == 6 && model.getState().isLoadedSuccessfully());
 		assertNull(model.getState().getStartPage().getUserName());
 	}
+
+	/** Logged in with no stored account info: the loaded start page leaves it so. */
+	@Test
+	public void startPageWithoutStoredAccountInfo() throws Exception {
+		StoreTestSupport.start();
+		StoreTestSupport.logIn("reader@example.com", "secret1");
+		StoreAccount.setAccountInfo(AccountManager.get(RuntimeEnvironment.getApplication()),
+				StoreAccount.getAccount("reader@example.com"), null);
+
+		final StartPageModel model = ModelsFactory.getStartPageModel();
+		model.loadStartPage();
+		CoreTestSupport.waitFor(() -> model.getState().getState() == StartPageState.STATE_LOADED);
+		assertNull(ModelsFactory.getAccountModel().getAccountInfo());
+	}
 }

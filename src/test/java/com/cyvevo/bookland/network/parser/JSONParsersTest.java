@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.cyvevo.bookland.models.CurrenciesResponse;
 import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.models.Item;
+import com.cyvevo.bookland.models.PictureSize;
 import com.cyvevo.bookland.models.StartPage;
+
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,16 @@ public class JSONParsersTest {
 		assertEquals(10, item.getPagesNumber());
 		assertEquals("http://h/s", item.getSample());
 		assertTrue(new JSONParserLanguage().getList("").isEmpty());
+
+		// Handed between screens in a parcel, the item keeps its list picture size.
+		item.setListPictureSize(new PictureSize(80, 120));
+		Parcel parcel = Parcel.obtain();
+		item.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Item copy = Item.CREATOR.createFromParcel(parcel);
+		assertEquals(80, copy.getListPictureSize().getWidth());
+		assertEquals(120, copy.getListPictureSize().getHeight());
+		assertEquals(10, copy.getPagesNumber());
 	}
 
 	/** Start page, currencies and an error status. */

@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -116,6 +117,21 @@ public class DataProviderTest {
 		c.close();
 		assertFalse(other.inTransaction());
 		other.close();
+
+		// A failing operation rolls the batch back and leaves no transaction open.
+		ops.clear();
+		ops.add(ContentProviderOperation.newInsert(Entry.CONTENT_URI).withValues(entry("Lost", false)).build());
+		ops.add(ContentProviderOperation.newDelete(Entry.CONTENT_URI).withSelection(Entry.TITLE + " = 'None'", null)
+				.withExpectedCount(1).build());
+		try {
+			resolver.applyBatch(DataTables.AUTHORITY, ops);
+			fail();
+		} catch (OperationApplicationException expected) {
+		}
+		resolver.insert(Entry.CONTENT_URI, entry("Next", true));
+		c = query(Entry.CONTENT_URI, null);
+		assertEquals(2, c.getCount());
+		c.close();
 	}
 
 	@Test

@@ -13,6 +13,9 @@ import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.models.ItemShort;
 import com.cyvevo.bookland.util.FileUtils;
 
+import java.io.File;
+import java.util.Locale;
+
 /**
  * Lists an item's files. The closed view words the choice either as a purchase or as a plain
  * format pick.
@@ -81,9 +84,11 @@ public class FormatSpinnerAdapter extends GenericAdapter<FileModel> {
 
 		holder.tv.setText(fileModel.getFileFormat().getShortName().toUpperCase());
 
-		// A check icon shows when a file for the item exists locally; otherwise a download icon
-		// shows.
-		boolean isFormatLoaded = FileUtils.isItemFileExist(item, false);
+		// A check icon shows when the item's local file is in this row's format (by its extension);
+		// otherwise a download icon shows.
+		File itemFile = FileUtils.getItemFile(item, false);
+		boolean isFormatLoaded = itemFile != null && itemFile.getName().toLowerCase(Locale.US)
+				.endsWith("." + fileModel.getFileFormat().getShortName().toLowerCase(Locale.US));
 
 		holder.iv.setImageResource(isFormatLoaded ? R.drawable.check_gray : R.drawable.download_icon);
 

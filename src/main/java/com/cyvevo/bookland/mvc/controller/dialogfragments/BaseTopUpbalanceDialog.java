@@ -28,6 +28,8 @@ import com.cyvevo.bookland.util.OSTLogger;
 import com.cyvevo.bookland.util.StringUtils;
 import com.cyvevo.bookland.util.TopUpBalanceHelper;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -51,6 +53,8 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
 
     private static final String TOP_UP_MONEY_KEY = "AddCardDialog.topUpMoneyKey";
 
+    private static final String TOP_UP_CURRENCIES_KEY = "AddCardDialog.topUpCurrenciesKey";
+
     /**
      * Static so a running task outlives the dialog instance across recreation. onStart reattaches
      * the new instance to it.
@@ -67,6 +71,8 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
 
     private Money topUpMoney = null;
 
+    private CurrenciesResponse topUpCurrencies = null;
+
     private long startBrowserTime = 0;
 
     @Override
@@ -78,6 +84,7 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
             startBrowserTime = savedInstanceState.getLong(START_BROWSER_TIME_KEY);
             orderId3DS = savedInstanceState.getString(ORDER_3DS_ID_KEY);
             topUpMoney = savedInstanceState.getParcelable(TOP_UP_MONEY_KEY);
+            topUpCurrencies = savedInstanceState.getParcelable(TOP_UP_CURRENCIES_KEY);
         }
     }
 
@@ -119,6 +126,7 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
         outState.putLong(START_BROWSER_TIME_KEY, startBrowserTime);
         outState.putString(ORDER_3DS_ID_KEY, orderId3DS);
         outState.putParcelable(TOP_UP_MONEY_KEY, topUpMoney);
+        outState.putParcelable(TOP_UP_CURRENCIES_KEY, topUpCurrencies);
     }
 
     protected void topUpBalance(Money amount, Card card, CurrenciesResponse poCurrencies) {
@@ -157,14 +165,13 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
         }
 
         /**
-         * Builds a task that only checks 3DS completion for an existing order and has no card or
-         * currency list.
+         * Builds a task that only checks 3DS completion for an existing order and has no card.
          */
-        private TopUpBalanceTask(String orderId3DS, Money topUpMoney, BaseTopUpbalanceDialog dialog) {
+        private TopUpBalanceTask(String orderId3DS, Money topUpMoney, CurrenciesResponse poCurrencies, BaseTopUpbalanceDialog dialog) {
             this.topUpMoney = topUpMoney;
             this.card = null;
             this.dialog = dialog;
-            this.poCurrencies = null;
+            this.poCurrencies = poCurrencies;
             this.cardId = 0;
             this.orderId = orderId3DS;
         }
@@ -272,9 +279,11 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
         if (difference < 0) {
             return 0;
         }
-        // Truncates to two decimals toward zero: 12.349 becomes 12.34. A balance above the price
-        // gives 0.
-        return ((int) (difference * 100)) / 100.0;
+        // Subtracted again in decimal, as in doubles (5.00 - 0.90) * 100 gives 409.99..., a cent
+        // short. Truncates to two decimals toward zero: 12.349 becomes 12.34. A balance above the
+        // price gives 0.
+        return BigDecimal.valueOf(itemPrice.getAmount()).subtract(BigDecimal.valueOf(accountBalance.getAmount()))
+                .setScale(2, RoundingMode.DOWN).doubleValue();
     }
 
     protected static double getFallBackCurrencyAmount(double userCurrencyAmount, CurrenciesResponse poCurrencies) {
@@ -322,13 +331,15 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
             switch (status) {
                 case CARD_DECLINED:
                     if (status.is3DSRequired()) {
-                        // Return early and keep the dialog open. The saved order id and money let
-                        // onActivityResult start the polling task, even after recreation.
+                        // Return early and keep the dialog open. The saved order id, money and
+                        // currencies let onActivityResult start the polling task, even after
+                        // recreation.
                         Handler3DSActivity.startForResult(this, AUTH_3DS_REQUEST, Uri.parse(result.getAuth3DSUrl()));
                         waiting3DSAuth = true;
                         startBrowserTime = System.currentTimeMillis();
                         orderId3DS = result.getOrderId();
                         topUpMoney = result.getTopUpMoney();
+                        topUpCurrencies = result.getPoCurrencies();
                         return;
                     }
 
@@ -373,7 +384,7 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
             case AUTH_3DS_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     // Polls for the 3DS outcome of the order stored when authentication started.
-                    topUpTask = new TopUpBalanceTask(orderId3DS, topUpMoney, this);
+                    topUpTask = new TopUpBalanceTask(orderId3DS, topUpMoney, topUpCurrencies, this);
                     topUpTask.execute();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.dialog_purch_top_up_cancled), Toast.LENGTH_LONG).show();

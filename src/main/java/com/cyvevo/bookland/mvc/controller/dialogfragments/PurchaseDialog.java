@@ -188,8 +188,11 @@ public class PurchaseDialog extends BaseTopUpbalanceDialog implements TopUpCompl
 
         @Override
         protected void onPostExecute(Void result) {
+            // The dialog is null while the fragment is stopped. In that case the result is only
+            // kept in the fields, and onStart calls this method again once the task has FINISHED.
             if (dialogFragment != null) {
                 BaseActivity activity = (BaseActivity) dialogFragment.getActivity();
+                dialogFragment.waitingUpdateResult = false;
                 // A currency change invalidates the prices and amounts shown, so the dialog is
                 // closed instead of being refreshed.
                 if (currencyChanged) {
@@ -197,7 +200,6 @@ public class PurchaseDialog extends BaseTopUpbalanceDialog implements TopUpCompl
                     activity.showAlertDialog(null, dialogMessage);
                     dialogFragment.dismiss();
                 } else if (info != null) {
-                    dialogFragment.waitingUpdateResult = false;
                     dialogFragment.setUIByUpdateTaskState(false);
                     dialogFragment.accountBalance = info.getBalance();
                     dialogFragment.setUIByDialogType();
@@ -485,7 +487,13 @@ public class PurchaseDialog extends BaseTopUpbalanceDialog implements TopUpCompl
     public void onStart() {
         super.onStart();
         // Mirrors the update-task handling in onCreateView, but runs in onStart because onStop
-        // detaches the purchase task.
+        // detaches the purchase and update tasks.
+        if (waitingUpdateResult && updateBalancetask != null) {
+            updateBalancetask.setDialog(this);
+            if (updateBalancetask.getStatus() == AsyncTask.Status.FINISHED) {
+                updateBalancetask.onPostExecute(null);
+            }
+        }
         if (waitingPurchaseResult) {
             if (purchasetask == null) {
                 // purchasetask has beef gc-ed... this should not happen but dismiss the
@@ -509,6 +517,9 @@ public class PurchaseDialog extends BaseTopUpbalanceDialog implements TopUpCompl
             // Detaching keeps a finishing task from touching a stopped fragment. The result is
             // replayed in onStart.
             purchasetask.setDialog(null);
+        }
+        if (updateBalancetask != null) {
+            updateBalancetask.setDialog(null);
         }
     }
 

@@ -49,6 +49,10 @@ public class TopUpResult {
         this.topUpMoney = topUpMoney;
     }
 
+    public CurrenciesResponse getPoCurrencies() {
+        return poCurrencies;
+    }
+
     public void setPoCurrencies(CurrenciesResponse poCurrencies) {
         this.poCurrencies = poCurrencies;
     }

@@ -364,8 +364,10 @@ public class BookDetailsFragment extends Fragment implements
      * item model }
      */
     private void populateUI() {
-        // Requires a non-null item; only called after the model has delivered one or restored
-        // state supplied one.
+        // Nothing to show until the model has delivered an item or restored state supplied one.
+        if (item == null) {
+            return;
+        }
         String itemId = item.getId();
         coverImageVIv.setDefaultBackroundId(ItemCoverUtils.getDefaultCoverBackground(itemId));
         coverImageVIv.setErrorBackgroundResId(ItemCoverUtils.getErrorBackground(itemId));
@@ -622,8 +624,9 @@ public class BookDetailsFragment extends Fragment implements
                 fileProgressLayLL.setVisibility(View.GONE);
 
                 adjustFormatSpinner(item);
-                // Assumes the item has files; the same indexing rule as the action button applies.
-                adjustBookActionButton(item, item.getFiles().get(formatSelectedPosition));
+                // An item with no files has no selected file.
+                adjustBookActionButton(item, item.getFiles() == null || item.getFiles().isEmpty() ? null
+                        : item.getFiles().get(formatSelectedPosition));
             }
         }
     }
@@ -831,8 +834,8 @@ public class BookDetailsFragment extends Fragment implements
                     && BookDetailsFragment.this.item.getId().equals(item.getId())) {
                 BookDetailsFragment.this.item = item;
                 populateBottomPanel();
+                adjustFormatSpinner(item);
             }
-            adjustFormatSpinner(item);
         }
     };
 
@@ -841,7 +844,11 @@ public class BookDetailsFragment extends Fragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             // When the scanner reports the stored book file (compared as File paths), the book
-            // opens right away; the UI is refreshed for any scanned file.
+            // opens right away; the UI is refreshed for any scanned file. Before an item has
+            // loaded there is no book to compare.
+            if (item == null) {
+                return;
+            }
             File file = getBooksFromStore().getBookFile();
             Uri uri = intent.getData();
             if (uri != null && file != null) {

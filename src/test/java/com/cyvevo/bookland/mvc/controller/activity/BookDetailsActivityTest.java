@@ -6,24 +6,34 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.StoreTestSupport;
 import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.bookland.managers.ManagersFactory;
+import com.cyvevo.bookland.mvc.controller.dialogfragments.PurchaseDialog;
+import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.bookland.services.BooksLoadService;
 import com.cyvevo.books.GlobalUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailsActivityTest {
@@ -72,6 +82,10 @@ public class BookDetailsActivityTest {
 		assertEquals(book, ManagersFactory.getBookRequestDbManager().getBooksFromStore("b1", null).getBookFile(false));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_book_details_do_open).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.btn_sample).getVisibility());
+		// Only the downloaded format is marked in the format list.
+		Spinner formats = (Spinner) activity.findViewById(R.id.sp_choose_format);
+		assertEquals(R.drawable.check_gray, formatIcon(formats, 0));
+		assertEquals(R.drawable.download_icon, formatIcon(formats, 1));
 		activity.findViewById(R.id.btn_book_details_do_open).performClick();
 		assertEquals(book.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
 
@@ -104,10 +118,46 @@ public class BookDetailsActivityTest {
 		waitFor(() -> "Insufficient funds on your balance".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/**
+	 * J15/J18 errors: the balance check fails while the app is in the background, and the dialog
+	 * closes on the error once it is back; an item that can't load shows the error, and a scan
+	 * reported meanwhile changes nothing.
+	 */
+	@Test
+	public void loadErrorsWhileStoppedOrNotLoaded() throws Exception {
+		StoreTestSupport.start();
+		StoreTestSupport.logIn("reader@example.com", "secret1");
+		ActivityController<BookDetailsActivity> controller = open("b2");
+		BookDetailsActivity activity = controller.get();
+		waitFor(() -> activity.findViewById(R.id.fl_book_details_main_container).getVisibility() == View.VISIBLE);
+		System.setProperty(CommunicationManager.BASE_URL_PROPERTY, "http://127.0.0.1:9/store");
+		activity.findViewById(R.id.btn_book_details_do_action).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		Field task = PurchaseDialog.class.getDeclaredField("updateBalancetask");
+		task.setAccessible(true);
+		waitFor(() -> ((AsyncTask<?, ?, ?>) task.get(null)).getStatus() == AsyncTask.Status.FINISHED);
+		controller.start().resume();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PurchaseDialog.tag") == null);
+		assertEquals("A network error occurred", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		BookDetailsActivity failed = open("b1").get();
+		waitFor(() -> failed.findViewById(R.id.v_error_description).getVisibility() == View.VISIBLE);
+		failed.sendBroadcast(new Intent("com.elefant.reader2.bookscanner.action.SCANNER_SCAN_FILE_COMPLETED",
+				Uri.fromFile(new File(GlobalUtils.getExternalBooksDir(), "b1_b1.epub"))));
+		CoreTestSupport.idle();
+		assertNull(shadowOf(failed).getNextStartedActivity());
+	}
+
 	/** Hands pending scans to the books DB service; true, to go on waiting. */
 	static boolean deliverScans() {
 		StoreTestSupport.deliverScans();
 		return true;
+	}
+
+	static int formatIcon(Spinner formats, int position) {
+		View row = formats.getAdapter().getDropDownView(position, null, formats);
+		return shadowOf(((ImageView) row.findViewById(R.id.iv_spinner_format_rows_icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	static String text(android.app.Activity activity, int id) {

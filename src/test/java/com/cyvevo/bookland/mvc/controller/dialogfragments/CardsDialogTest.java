@@ -26,6 +26,7 @@ import com.cyvevo.bookland.models.Currency;
 import com.cyvevo.bookland.models.Money;
 import com.cyvevo.bookland.mvc.controller.activity.Handler3DSActivity;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
+import com.cyvevo.bookland.util.StringUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,11 +121,14 @@ public class CardsDialogTest {
 		assertEquals(0.91, ModelsFactory.getAccountModel().getAccountInfo().getBalance().getAmount(), 1e-9);
 	}
 
-	/** The balance's lack (cut to cents), the fallback currency's amount and back, the minimum. */
+	/** The balance's lack (cut to cents), an amount rounded up to cents, the fallback currency's amount and back, the minimum. */
 	@Test
 	public void topUpAmounts() {
 		assertEquals(12.34, getBalanceFundsLackAmount(new Money(12.349, "USD"), new Money(0, "USD")), 1e-9);
 		assertEquals(0, getBalanceFundsLackAmount(new Money(4.99, "USD"), new Money(5, "USD")), 0);
+		assertEquals(4.1, getBalanceFundsLackAmount(new Money(5, "USD"), new Money(0.9, "USD")), 1e-9);
+		assertEquals("1.10", StringUtils.getCeilMoneyAmountString(1.1));
+		assertEquals("1.24", StringUtils.getCeilMoneyAmountString(1.231));
 		List<Currency> rates = Arrays.asList(new Currency("USD", 0.5), new Currency("EUR", 2.0));
 		CurrenciesResponse currencies = new CurrenciesResponse("EUR", "USD", rates.subList(0, 1), rates);
 		assertFalse(currencies.isUserCurrencyInCurrenciesList());
