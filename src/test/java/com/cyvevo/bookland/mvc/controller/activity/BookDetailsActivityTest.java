@@ -21,6 +21,7 @@ import com.cyvevo.bookland.StoreTestSupport;
 import com.cyvevo.books.CoreTestSupport;
 import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.mvc.controller.dialogfragments.PurchaseDialog;
+import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.bookland.services.BooksLoadService;
 import com.cyvevo.books.GlobalUtils;
@@ -35,13 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import storeserver.StoreServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailsActivityTest {
 
 	/** J15: a priced, a free and an owned book: action and sample buttons, the info block. */
 	@Test
 	public void detailsOfPricedFreeAndOwnedBooks() throws Exception {
-		StoreTestSupport.start();
+		StoreServer server = StoreTestSupport.start();
 		StoreTestSupport.logIn("reader@example.com", "secret1");
 
 		BookDetailsActivity priced = details("b2");
@@ -61,6 +64,12 @@ public class BookDetailsActivityTest {
 		BookDetailsActivity owned = details("b3");
 		assertEquals("Download", text(owned, R.id.btn_book_details_do_action));
 		assertEquals(View.GONE, owned.findViewById(R.id.btn_sample).getVisibility());
+
+		// Buying another book leaves this book's formats in place.
+		server.setBillingPaid(true);
+		ModelsFactory.getPurchaseModel().purchaseItem("b2", 21);
+		CoreTestSupport.idle();
+		assertEquals(2, ((Spinner) free.findViewById(R.id.sp_choose_format)).getAdapter().getCount());
 	}
 
 	/**
