@@ -13,9 +13,6 @@ public class PictureSize {
 	@SerializedName("height")
 	private int height;
 
-	public PictureSize() {
-	}
-
 	public PictureSize(int width, int height) {
 		this.width = width;
 		this.height = height;
