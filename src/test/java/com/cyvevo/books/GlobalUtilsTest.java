@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -42,7 +43,7 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class GlobalUtilsTest {
 
-	/** J2: app properties, MIME types and translations right after a first-run migration. */
+	/** App properties, MIME types and translations right after a first-run migration. */
 	@Test
 	public void propertiesMimeTypesAndTranslations() {
 		CoreTestSupport.migrated();
@@ -110,7 +111,7 @@ public class GlobalUtilsTest {
 		assertEquals("a&nbsp;&nbsp; b &lt;&#233;&gt;&#10;&amp;\"'", GlobalUtils.escapeHtml("a   b <é>\n&\"'"));
 	}
 
-	/** J3: readFileFrom and readThemeFrom from an asset, a file and a zip entry. */
+	/** readFileFrom and readThemeFrom from an asset, a file and a zip entry. */
 	@Test
 	public void readFileAndThemeFrom() throws Exception {
 		Application app = CoreTestSupport.migrated();
@@ -163,7 +164,7 @@ public class GlobalUtilsTest {
 		assertNull(GlobalUtils.takeImage(a, Uri.fromFile(new File("/no/such.png")), 1000, Bitmap.CompressFormat.PNG));
 	}
 
-	/** J3: Adobe DRM detection, start records, app availability, About. */
+	/** Adobe DRM detection, start records, app availability, About. */
 	@Test
 	public void helpers() {
 		Application app = CoreTestSupport.migrated();
@@ -173,7 +174,7 @@ public class GlobalUtilsTest {
 		assertFalse(GlobalUtils.checkAdobeDrm(new Intent().setData(Uri.parse("http://h/get?f=book.acsm")), app));
 		assertFalse(GlobalUtils.checkAdobeDrm(new Intent().setData(Uri.parse("content://none/1")), app));
 
-		SharedPreferences start = app.getSharedPreferences("start", 0);
+		SharedPreferences start = app.getSharedPreferences("start", Context.MODE_PRIVATE);
 		GlobalUtils.recordStartActivity("library", "file:///a.epub");
 		assertEquals("file:///a.epub", start.getString("start.uri", null));
 		GlobalUtils.recordStartActivity("library", null);

@@ -50,7 +50,7 @@ public class StartActivityTest {
 		return ((TextView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
 	}
 
-	/** J1: a fresh install migrates, then opens the main screen; the next start does not migrate. */
+	/** A fresh install migrates, then opens the main screen; the next start does not migrate. */
 	@Test
 	public void firstStartMigratesThenOpensMainScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -28,7 +28,7 @@ public class BookRequestDbManagerTest {
 		ServiceHost.destroyAll();
 	}
 
-	/** J5: the store finds the full and sample files scanned for its book id; a deleted file's record goes. */
+	/** The store finds the full and sample files scanned for its book id; a deleted file's record goes. */
 	@Test
 	public void storeBookFilesAreFoundAndForgotten() throws Exception {
 		CoreTestSupport.migrated();

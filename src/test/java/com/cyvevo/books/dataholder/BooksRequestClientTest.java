@@ -25,7 +25,7 @@ public class BooksRequestClientTest {
 		ServiceHost.destroyAll();
 	}
 
-	/** J5 through BooksRequestClient: the prepared client's BooksRequest answers; a deleted file's record goes once. */
+	/** Books DB queries through BooksRequestClient: the prepared client's BooksRequest answers; a deleted file's record goes once. */
 	@Test
 	public void boundRequestAnswersAndForgetsDeletedFiles() throws Exception {
 		CoreTestSupport.migrated();

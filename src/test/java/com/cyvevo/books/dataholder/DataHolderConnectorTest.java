@@ -26,7 +26,7 @@ public class DataHolderConnectorTest {
 		ServiceHost.destroyAll();
 	}
 
-	/** J6: strings are kept by the bound data holder and analytics calls reach the analytics stand-in. */
+	/** Strings are kept by the bound data holder and analytics calls reach the analytics stand-in. */
 	@Test
 	public void boundDataHolderKeepsStringsAndRelaysAnalytics() {
 		CoreTestSupport.migrated();

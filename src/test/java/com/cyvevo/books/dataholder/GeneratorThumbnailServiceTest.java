@@ -35,7 +35,7 @@ public class GeneratorThumbnailServiceTest {
 		ServiceHost.destroyAll();
 	}
 
-	/** J7: the bound generator renders a w x h image of an existing file, and nothing for a missing one. */
+	/** The bound generator renders a w x h image of an existing file, and nothing for a missing one. */
 	@Test
 	public void clientGetsAnImageOfTheAskedSize() throws Exception {
 		CoreTestSupport.migrated();
@@ -53,7 +53,7 @@ public class GeneratorThumbnailServiceTest {
 		client.release(app());
 	}
 
-	/** J7: app-widget covers are drawn on the shadow into PNG files, recorded in CoverProvider, then announced. */
+	/** App-widget covers are drawn on the shadow into PNG files, recorded in CoverProvider, then announced. */
 	@Test
 	public void appWidgetCoversAreSavedRecordedAndAnnounced() throws Exception {
 		CoreTestSupport.migrated();

@@ -43,7 +43,7 @@ public class ReaderDataServiceTest {
 		ServiceHost.destroyAll();
 	}
 
-	/** J4: a forced scan adds the books of the books folder (and its subfolders) and of the download folder. */
+	/** A forced scan adds the books of the books folder (and its subfolders) and of the download folder. */
 	@Test
 	public void forcedScanAddsTheFoldersBooks() throws Exception {
 		File dir = new File(GlobalUtils.getExternalBooksDir());
@@ -64,7 +64,7 @@ public class ReaderDataServiceTest {
 		assertEquals("ok", err.toString());
 	}
 
-	/** J4: one scanned file is reported by its file:// data, and its tags come back; filter by store book id. */
+	/** One scanned file is reported by its file:// data, and its tags come back; filter by store book id. */
 	@Test
 	public void scannedFileIsReportedAndFoundByItsTags() throws Exception {
 		ServiceHost.Broadcasts done = new ServiceHost.Broadcasts(fileScheme(), GlobalUtils.ACTION_SCANNER_SCAN_FILE_COMPLETED);

@@ -91,7 +91,7 @@ public class SyncReceiverTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
-    /** J8: local-only files go up, server-only files come down. */
+    /** Local-only files go up, server-only files come down. */
     @Test
     public void manualSyncPutsEveryFileOnBothSides() throws Exception {
         settings(true, "token");

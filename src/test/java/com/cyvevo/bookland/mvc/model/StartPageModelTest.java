@@ -23,7 +23,7 @@ import java.util.List;
 public class StartPageModelTest {
 
 	/**
-	 * J14: loading the start page reaches the content settings (languages) and the account (balance,
+	 * Loading the start page reaches the content settings (languages) and the account (balance,
 	 * name); a new content language loads it again in that language, and logging out loads it again
 	 * without the account.
 	 */

@@ -41,7 +41,7 @@ import storeserver.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailsActivityTest {
 
-	/** J15: a priced, a free and an owned book: action and sample buttons, the info block. */
+	/** A priced, a free and an owned book: action and sample buttons, the info block. */
 	@Test
 	public void detailsOfPricedFreeAndOwnedBooks() throws Exception {
 		StoreServer server = StoreTestSupport.start();
@@ -73,7 +73,7 @@ public class BookDetailsActivityTest {
 	}
 
 	/**
-	 * J16: a free download lands in the download folder, is scanned with its book id and opens in
+	 * A free download lands in the download folder, is scanned with its book id and opens in
 	 * the reader, as Open then does; a sample download is scanned as the sample.
 	 */
 	@Test
@@ -109,7 +109,7 @@ public class BookDetailsActivityTest {
 		assertTrue(priced.findViewById(R.id.btn_sample).isEnabled());
 	}
 
-	/** J18: Buy from the balance is answered unpaid by the billing stand-in: insufficient funds. */
+	/** Buy from the balance is answered unpaid by the billing stand-in: insufficient funds. */
 	@Test
 	public void buyAnsweredUnpaidShowsInsufficientFunds() throws Exception {
 		StoreTestSupport.start();
@@ -128,7 +128,7 @@ public class BookDetailsActivityTest {
 	}
 
 	/**
-	 * J15/J18 errors: the balance check fails while the app is in the background, and the dialog
+	 * Details and purchase errors: the balance check fails while the app is in the background, and the dialog
 	 * closes on the error once it is back; an item that can't load shows the error, and a scan
 	 * reported meanwhile changes nothing.
 	 */

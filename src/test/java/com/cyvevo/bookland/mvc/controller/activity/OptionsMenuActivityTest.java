@@ -32,7 +32,7 @@ import java.util.function.Predicate;
 public class OptionsMenuActivityTest {
 
 	/**
-	 * J17: "Log in" in the action bar opens the login screen (a wrong password is shown); once
+	 * "Log in" in the action bar opens the login screen (a wrong password is shown); once
 	 * signed in, the account spinner shows the name and balance; "Log out" cancels running loads.
 	 */
 	@Test

@@ -28,7 +28,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class OwnedBooksActivityTest {
 
-	/** J20: "My books" lists the account's acquired items; the row button downloads, then opens. */
+	/** "My books" lists the account's acquired items; the row button downloads, then opens. */
 	@Test
 	public void myBooksListsOwnedItemsThatDownloadAndOpen() throws Exception {
 		StoreTestSupport.start();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartPageActivityTest {
 
 	/**
-	 * J14: the pager shows the categories and the two start-page lists; a row opens the book's details
+	 * The pager shows the categories and the two start-page lists; a row opens the book's details
 	 * with the content language; a list follows the display mode and pages past 50; a category shows
 	 * its books; Back closes the side menu first and then returns to the categories.
 	 */

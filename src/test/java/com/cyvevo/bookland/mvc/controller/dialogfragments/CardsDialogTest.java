@@ -45,7 +45,7 @@ import storeserver.StoreServer;
 public class CardsDialogTest {
 
 	/**
-	 * J19: too little balance leads through CardsDialog (saved cards, new card, the amount the
+	 * Too little balance leads through CardsDialog (saved cards, new card, the amount the
 	 * balance lacks) to the card purchase; a new card is declined; a 3-D Secure card goes through
 	 * Handler3DSActivity and then the payment is not paid.
 	 */
@@ -98,7 +98,7 @@ public class CardsDialogTest {
 	}
 
 	/**
-	 * J18/J19 for an account whose currency can't be paid in: the price is in that currency, the
+	 * Purchase and top-up for an account whose currency can't be paid in: the price is in that currency, the
 	 * top-up goes in the fallback currency, and Buy again after a decline charges the same amount.
 	 */
 	@Test
