@@ -194,7 +194,7 @@ public class GlobalUtils {
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			    sNativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
 			} else {
 			    // ApplicationInfo.nativeLibraryDir exists only from API 9, so older systems get
@@ -604,18 +604,17 @@ public class GlobalUtils {
     
     @SuppressLint("NewApi")
     public static int getLauncherIconSize(Context context) {
-        /*Build.VERSION_CODES.HONEYCOMB = 11*/
-    	int iconSizeId;
+    	int iconSize;
         // From API 11 the size comes from ActivityManager. Older systems use the app's own
         // dimension.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActivityManager am = (ActivityManager) context.getSystemService(Activity.ACTIVITY_SERVICE);
-            iconSizeId = am.getLauncherLargeIconSize();
+            iconSize = am.getLauncherLargeIconSize();
         } else {
-            iconSizeId = context.getResources().getDimensionPixelSize(R.dimen.launcher_icon_size);
+            iconSize = context.getResources().getDimensionPixelSize(R.dimen.launcher_icon_size);
 
         }
-        return iconSizeId;
+        return iconSize;
     }
 
     public static String getExtension(String mimeType) {
@@ -794,13 +793,11 @@ public class GlobalUtils {
     @SuppressLint("NewApi")
 	public static File getDownloadDir() {
 
-		/*Version FROYO = 8*/
-        boolean FROYO = Build.VERSION.SDK_INT >= 8;
         File downloadDir;
 
         // Falls back from the public Downloads folder to the download cache, then to the app
         // cache. A candidate is used when it can be created or already is a directory.
-        if (FROYO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (downloadDir.mkdirs() || downloadDir.isDirectory()) {
                 return downloadDir;
@@ -1105,21 +1102,17 @@ public class GlobalUtils {
 	}
     
     public static String getDatabaseFile() {
-    	String fname;
         File dir = new File(Environment.getExternalStorageDirectory(), ".elefant");
         File file = new File(dir, "allbooks.db");
-        fname = file.getAbsolutePath();
-		return fname;
+		return file.getAbsolutePath();
     }
     
     public static String getResourcesDir() {
-    	String resDir = getApplication().getDir("resources", Context.MODE_PRIVATE).getAbsolutePath();
-        return resDir;
+    	return getApplication().getDir("resources", Context.MODE_PRIVATE).getAbsolutePath();
     }
     
     public static String getExternalResourcesDir() {
-        String resDir = new File(Environment.getExternalStorageDirectory(), ".elefant").getAbsolutePath();
-        return resDir;
+        return new File(Environment.getExternalStorageDirectory(), ".elefant").getAbsolutePath();
     }
     
     public static String getUserResourcesDir() {
@@ -1131,9 +1124,8 @@ public class GlobalUtils {
     }
     
     public static String getExternalBooksDir() {
-        String resDir = new File(Environment.getExternalStorageDirectory(), 
+        return new File(Environment.getExternalStorageDirectory(), 
 				"ElefantReader").getAbsolutePath();
-        return resDir;
     }
     
 
@@ -1215,19 +1207,19 @@ public class GlobalUtils {
      * com.elefant.reader2:scanner.
      */
     private static String getProcessName(ComponentInfo info) {
-		String viewerProcessName = info.processName;
-		if (viewerProcessName == null || viewerProcessName.length() == 0) {
-			viewerProcessName = info.applicationInfo.processName;
-			if (viewerProcessName == null || viewerProcessName.length() == 0)
-				viewerProcessName = info.applicationInfo.packageName;
-		} else if (viewerProcessName.charAt(0) == ':') {
+		String processName = info.processName;
+		if (processName == null || processName.length() == 0) {
+			processName = info.applicationInfo.processName;
+			if (processName == null || processName.length() == 0)
+				processName = info.applicationInfo.packageName;
+		} else if (processName.charAt(0) == ':') {
 			// Имя вида ":suffix" дополняется именем процесса приложения
-			String package_name = info.applicationInfo.processName;
-			if (package_name == null || package_name.length() == 0)
-				package_name = info.applicationInfo.packageName;
-			viewerProcessName = package_name + viewerProcessName;
+			String appProcessName = info.applicationInfo.processName;
+			if (appProcessName == null || appProcessName.length() == 0)
+				appProcessName = info.applicationInfo.packageName;
+			processName = appProcessName + processName;
 		}
-		return viewerProcessName;
+		return processName;
     }
     
     /**
@@ -1280,8 +1272,8 @@ public class GlobalUtils {
 
     }
     
-    public static FontFileInfo getFontFileInfo(String s) {
-    	return getFontFileInfo0(s);
+    public static FontFileInfo getFontFileInfo(String path) {
+    	return getFontFileInfo0(path);
     }
     
     
@@ -1299,11 +1291,11 @@ public class GlobalUtils {
     }
 
     
-	public static byte[] takeImage(Activity a, Uri imageUri, int maxPixels, Bitmap.CompressFormat fmt) {
+	public static byte[] takeImage(Activity activity, Uri imageUri, int maxPixels, Bitmap.CompressFormat fmt) {
         if (imageUri != null) {
             try {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                copyStream(a.getContentResolver().openInputStream(imageUri), bout, true);
+                copyStream(activity.getContentResolver().openInputStream(imageUri), bout, true);
                 byte[] data = bout.toByteArray();
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1344,12 +1336,12 @@ public class GlobalUtils {
 		
 	}
     
-    public static byte[] takeJPEG(Activity a, Uri imageUri, int maxPixels) {
+    public static byte[] takeJPEG(Activity activity, Uri imageUri, int maxPixels) {
 
         if (imageUri != null) {
             try {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                copyStream(a.getContentResolver().openInputStream(imageUri), bout, true);
+                copyStream(activity.getContentResolver().openInputStream(imageUri), bout, true);
                 byte[] data = bout.toByteArray();
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();

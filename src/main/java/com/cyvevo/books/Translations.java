@@ -34,17 +34,17 @@ public class Translations {
 	}
 
 	/**
-	 * @return the translation, or v itself when there is none
+	 * @return the translation, or text itself when there is none
 	 */
-	public String translate(String v) {
-		String r = mTable.get(v);
-		return r == null ? v : r;
+	public String translate(String text) {
+		String translation = mTable.get(text);
+		return translation == null ? text : translation;
 	}
 
 	/**
 	 * @return the translation, or null when there is none
 	 */
-	public String translate_raw(String v) {
-		return mTable.get(v);
+	public String translate_raw(String text) {
+		return mTable.get(text);
 	}
 }
