@@ -26,9 +26,9 @@ public class DataHolderConnector {
 			try {
 				Application app = GlobalUtils.getApplication();
 				
-				Intent mDataHolderIntent = new Intent("com.elefant.reader2.books.dataholder.action.BIND_DATA_HOLDER",
+				Intent intent = new Intent("com.elefant.reader2.books.dataholder.action.BIND_DATA_HOLDER",
 						null, app, ReaderDataService.class);
-				mBoundDataHolderService = app.bindService(mDataHolderIntent, mDataHolderServiceConnection, Context.BIND_AUTO_CREATE);
+				mBoundDataHolderService = app.bindService(intent, mDataHolderServiceConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
 				Log.e(TAG, e, "Error while binding service");
 			}
@@ -75,11 +75,11 @@ public class DataHolderConnector {
 		return ret;
 	}
 	
-	public String getString(String data) {
+	public String getString(String key) {
 		String ret = null;
 		if (mBoundDataHolderService && mIDataHolderService != null) {
 			try {
-				ret = mIDataHolderService.getString(data);
+				ret = mIDataHolderService.getString(key);
 			} catch (RemoteException e) {
 				Log.e(TAG, e, "getStringDataHolder - RemoteException");
 			}

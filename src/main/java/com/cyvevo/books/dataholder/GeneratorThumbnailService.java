@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.NinePatch;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class GeneratorThumbnailService extends Service {
 					case MSG_GENERATE_THUMB_APPWIDGET : {
 						GenerationStruct gs = (GenerationStruct)msg.obj;
 						generateForAppwidget(gs);
-						Intent intent = (Intent)gs.intent.getParcelableExtra("ready_intent");
+						Intent intent = gs.intent.getParcelableExtra("ready_intent");
 						sendBroadcast(intent);
 						stopSelf(gs.startId);
 						checkBindedProcesses();
@@ -155,26 +156,26 @@ public class GeneratorThumbnailService extends Service {
 
 	private void generateForAppwidget(GenerationStruct gs) {
 		Intent intent = gs.intent;
-		ComponentName cn = (ComponentName)intent.getParcelableExtra("component");
+		ComponentName cn = intent.getParcelableExtra("component");
 		ContentResolver cr = getContentResolver();
-		List<Long> id = new ArrayList<Long>();
+		List<Long> ids = new ArrayList<Long>();
 		String componentName = cn.flattenToString();
 		Cursor cursor = cr.query(CoverProvider.DATA_URI, new String[] {"book_id"},
 			"component_name = ? AND cover_path IS NULL", new String [] {componentName}, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					id.add(cursor.getLong(0));
+					ids.add(cursor.getLong(0));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 		}
-		CoverSizes cs = (CoverSizes)intent.getParcelableExtra("cs");
+		CoverSizes cs = intent.getParcelableExtra("cs");
 		JniThumbnailGenerator gen = new JniThumbnailGenerator();
 		for (Parcelable p : intent.getParcelableArrayExtra("books")) {
 			BookT book = (BookT)p;
 			long bid = book.getId();
-			if (id.contains(bid)) {
+			if (ids.contains(bid)) {
 				String path = generateAndSaveBitmap(book, gen, cs);
 				if (path != null) {
 					ContentValues values = new ContentValues();
@@ -210,7 +211,7 @@ public class GeneratorThumbnailService extends Service {
 		if (bitmap.getHeight() < (cs.h / 3)) {
 			Bitmap b = Bitmap.createBitmap(bitmap.getWidth(), cs.h, cfg);
 			Canvas c = new Canvas(b);
-			c.drawColor(0xFFFFFFFF);
+			c.drawColor(Color.WHITE);
 			c.drawBitmap(bitmap, 0, (cs.h - bitmap.getHeight()) / 2, null);
 			bitmap.recycle();
 			bitmap = b;
