@@ -27,19 +27,19 @@ public class BookDetailsActivity extends OptionsMenuActivity {
     public static final String LANGUAGE_KEY = BookDetailsActivity.class.getSimpleName() + ".contentLanguage";
     
     public static void start(Activity activity, String itemTitle, String itemId) {
-        activity.startActivity(getstartIntent(activity, itemTitle, itemId));
+        activity.startActivity(getStartIntent(activity, itemTitle, itemId));
     }
     
     /**
      * Like the shorter start(), but also passes the content language on to the fragment.
      */
     public static void start(Activity activity, String itemTitle, String itemId, String contentLanguage) {
-        Intent startIntent = getstartIntent(activity, itemTitle, itemId);
+        Intent startIntent = getStartIntent(activity, itemTitle, itemId);
         startIntent.putExtra(LANGUAGE_KEY, contentLanguage);
         activity.startActivity(startIntent);
     }
     
-    private static Intent getstartIntent(Activity activity, String itemTitle, String itemId) {
+    private static Intent getStartIntent(Activity activity, String itemTitle, String itemId) {
         Intent startIntent = new Intent(activity, BookDetailsActivity.class);
         startIntent.putExtra(ITEM_ID_KEY, itemId);
         startIntent.putExtra(ITEM_TITLE_KEY, itemTitle);

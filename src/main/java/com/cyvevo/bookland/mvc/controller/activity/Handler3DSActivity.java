@@ -56,7 +56,7 @@ public class Handler3DSActivity extends BaseSlidingActivity {
         setContentView(R.layout.activity_handler_3ds);
 
         // The URI extra is required, and startForResult always supplies it.
-        uri = (Uri) getIntent().getExtras().getParcelable(URI_KEY);
+        uri = getIntent().getExtras().getParcelable(URI_KEY);
         
         webView = (WebView) findViewById(R.id.web_form);
         webView.setWebChromeClient(new WebChromeClient());
@@ -68,7 +68,7 @@ public class Handler3DSActivity extends BaseSlidingActivity {
         webSettings.setBuiltInZoomControls(true);
         // setDisplayZoomControls exists only from API 11. From that level on, pinch zoom stays
         // enabled while the on-screen zoom buttons are hidden.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
 

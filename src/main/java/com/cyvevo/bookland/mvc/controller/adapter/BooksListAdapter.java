@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.cyvevo.bookland.R;
-import com.cyvevo.bookland.models.Contributor;
 import com.cyvevo.bookland.models.ItemShort;
 import com.cyvevo.bookland.util.CurrencyUtils;
 import com.cyvevo.bookland.util.ItemCoverUtils;
@@ -63,7 +62,7 @@ public class BooksListAdapter extends LoadableAdapter<ItemShort> {
         // Only the first contributor is shown. With an empty list the author text is cleared,
         // which also clears recycled rows.
         if (item.getContributorsList().size() != 0) {
-            authorname = ((Contributor) item.getContributorsList().get(0)).getName();
+            authorname = item.getContributorsList().get(0).getName();
         }
         itemHolder.authorVTv.setText(authorname);
         // Acquired wins over free, and free wins over a listed price. With no price the text is

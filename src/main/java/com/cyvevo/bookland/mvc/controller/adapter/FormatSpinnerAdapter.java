@@ -45,7 +45,7 @@ public class FormatSpinnerAdapter extends GenericAdapter<FileModel> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView tv = (TextView)inflater.inflate(R.layout.spinner_item_simple_padded_left, parent, false);
-		String s = items.get(position).getFileFormat().getShortName().toUpperCase();
+		String formatName = items.get(position).getFileFormat().getShortName().toUpperCase();
 
 		int stringId;
 		// Purchase wording is used only when the price is non-null and non-zero, the item is not
@@ -56,8 +56,7 @@ public class FormatSpinnerAdapter extends GenericAdapter<FileModel> {
 		else
 			stringId = R.string.choose_format;
 
-		String text = context.getResources().getString(stringId, s);
-		tv.setText(text);
+		tv.setText(context.getResources().getString(stringId, formatName));
 		return tv;
 	}
 
@@ -80,7 +79,7 @@ public class FormatSpinnerAdapter extends GenericAdapter<FileModel> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		FileModel fileModel = (FileModel) items.get(position);
+		FileModel fileModel = items.get(position);
 
 		holder.tv.setText(fileModel.getFileFormat().getShortName().toUpperCase());
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.cyvevo.bookland.R;
-import com.cyvevo.bookland.models.Contributor;
 import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.models.ItemShort;
 import com.cyvevo.bookland.mvc.model.BooksLoaderModel;
@@ -66,7 +65,7 @@ public class OwnedBooksListAdapter extends GenericAdapter<ItemShort> {
         itemHolder.titleVTv.setText(item.getTitle());
         String authorname = "";
         if (item.getContributorsList().size() != 0) {
-            authorname = ((Contributor) item.getContributorsList().get(0)).getName();
+            authorname = item.getContributorsList().get(0).getName();
         }
         itemHolder.authorVTv.setText(authorname);
 

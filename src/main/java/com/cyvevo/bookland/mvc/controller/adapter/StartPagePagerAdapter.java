@@ -13,9 +13,9 @@ public class StartPagePagerAdapter extends FragmentStatePagerAdapter {
     private StartPage startPage;
     private String[] pagerTitles;
 
-    public StartPagePagerAdapter(FragmentManager fm, StartPage startPageModel, String[] pagerTitles) {
+    public StartPagePagerAdapter(FragmentManager fm, StartPage startPage, String[] pagerTitles) {
         super(fm);
-        this.startPage = startPageModel;
+        this.startPage = startPage;
         this.pagerTitles = pagerTitles;
     }
 
@@ -41,8 +41,8 @@ public class StartPagePagerAdapter extends FragmentStatePagerAdapter {
     /**
      * This only swaps references. The pager picks up the change after notifyDataSetChanged.
      */
-    public void setAdapterData(StartPage startPageModel, String[] pagerTitles) {
-        this.startPage = startPageModel;
+    public void setAdapterData(StartPage startPage, String[] pagerTitles) {
+        this.startPage = startPage;
         this.pagerTitles = pagerTitles;
     }
 

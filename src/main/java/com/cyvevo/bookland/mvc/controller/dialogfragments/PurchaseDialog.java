@@ -631,7 +631,7 @@ public class PurchaseDialog extends BaseTopUpbalanceDialog implements TopUpCompl
                 @Override
                 public void onGlobalLayout() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // Removing the listener makes this run once, after the first layout
                             // pass. The method was renamed in API 16, which is why both names are
                             // used.

@@ -137,24 +137,24 @@ public class BookDetailsFragment extends Fragment implements
      * Without a content language, CONTENT_LANGUAGE_KEY is absent from the arguments.
      */
     public static BookDetailsFragment newInstance(String itemId) {
-        BookDetailsFragment bdf = new BookDetailsFragment();
+        BookDetailsFragment fragment = new BookDetailsFragment();
         Bundle arguments = new Bundle();
         arguments.putString(ITEM_SHORT_KEY, itemId);
 
-        bdf.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        return bdf;
+        return fragment;
     }
 
     public static BookDetailsFragment newInstance(String itemId, String contentLanguage) {
 
-        BookDetailsFragment bdf = new BookDetailsFragment();
+        BookDetailsFragment fragment = new BookDetailsFragment();
         Bundle arguments = new Bundle();
         arguments.putString(ITEM_SHORT_KEY, itemId);
         arguments.putString(CONTENT_LANGUAGE_KEY, contentLanguage);
-        bdf.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        return bdf;
+        return fragment;
 
     }
 
@@ -410,12 +410,12 @@ public class BookDetailsFragment extends Fragment implements
 
         String sample = item.getSample();
         BooksFromStore booksFromStore = getBooksFromStore();
-        File rp = booksFromStore.getBookFile(true);
+        File sampleFile = booksFromStore.getBookFile(true);
 
         // A non-null full copy hides the sample button entirely; the sample choice is offered only
         // while no full copy is stored.
         if (booksFromStore.full == null) {
-            if (rp == null) {
+            if (sampleFile == null) {
                 // Without a stored sample file, the button is shown only if the sample is a
                 // non-empty string starting with "http".
                 sampleBtn.setVisibility(TextUtils.isEmpty(sample) || !sample.startsWith("http")
@@ -498,7 +498,7 @@ public class BookDetailsFragment extends Fragment implements
 
                 case R.id.ll_info_book:
                     // Toggles the flag, which is saved and restored across recreation.
-                    isInfoLayExpanded = isInfoLayExpanded ? false : true;
+                    isInfoLayExpanded = !isInfoLayExpanded;
                     adjustExpandableInfoLay(item);
                     break;
                 case R.id.btn_sample:
@@ -512,20 +512,20 @@ public class BookDetailsFragment extends Fragment implements
                     // and opening a sample file already on the device enables it at once.
                     sampleBtn.setEnabled(false);
 
-                    File filsample = getBooksFromStore().getBookFile(true);
+                    File sampleFile = getBooksFromStore().getBookFile(true);
 
-                    if (filsample == null) {
+                    if (sampleFile == null) {
                         FileModel fileModel = item.getFiles().get(formatSelectedPosition);
                         // The sample flag is set on a separate Item built from the displayed one,
                         // so the loader gets a sample request without setSample being called on
                         // the displayed item.
-                        Item itemSmpl = new Item(item);
-                        itemSmpl.setSample(true);
-                        BooksLoadService.loadBookFile(getActivity(), itemSmpl, fileModel);
+                        Item sampleItem = new Item(item);
+                        sampleItem.setSample(true);
+                        BooksLoadService.loadBookFile(getActivity(), sampleItem, fileModel);
                     }
                     else {
                         sampleBtn.setEnabled(true);
-                        ((BaseActivity) getActivity()).openBookFile(filsample);
+                        ((BaseActivity) getActivity()).openBookFile(sampleFile);
                     }
                     break;
             }
@@ -852,8 +852,8 @@ public class BookDetailsFragment extends Fragment implements
             File file = getBooksFromStore().getBookFile();
             Uri uri = intent.getData();
             if (uri != null && file != null) {
-                File file2 = new File(uri.getPath());
-                if (file.equals(file2))
+                File scannedFile = new File(uri.getPath());
+                if (file.equals(scannedFile))
                     ((BaseActivity) getActivity()).openBookFile(file);
             }
             populateUI();
@@ -863,9 +863,9 @@ public class BookDetailsFragment extends Fragment implements
     private void registerScanFileReceiver() {
         // Only broadcasts carrying a file: data URI match, because a data scheme is added to the
         // filter.
-        final IntentFilter f = new IntentFilter("com.elefant.reader2.bookscanner.action.SCANNER_SCAN_FILE_COMPLETED");
-        f.addDataScheme("file");
-        getActivity().registerReceiver(mScanReceiver, f);
+        final IntentFilter filter = new IntentFilter("com.elefant.reader2.bookscanner.action.SCANNER_SCAN_FILE_COMPLETED");
+        filter.addDataScheme("file");
+        getActivity().registerReceiver(mScanReceiver, filter);
     }
 
     private void unregisterScanFileReceiver() {
