@@ -62,8 +62,7 @@ public class AccountModel implements StartPageState.StartPageStateListener {
 	 * update is posted after the login event.
 	 */
 	public void successSigned(String emailNewAccount) {
-		Account newAccount = StoreAccount.getAccount(emailNewAccount);
-		account = newAccount;
+		account = StoreAccount.getAccount(emailNewAccount);
 		saveCurrentAccount();
 		notifyListenersLoggedStateChanged(isLogged());
 		updateAccountInfo(StoreAccount.getAccountInfo(accountManager, account));
@@ -208,7 +207,7 @@ public class AccountModel implements StartPageState.StartPageStateListener {
 	public void onStateChanged(StartPageState state) {
 		int stateInt = state.getState();
 		StartPage startPage = state.getStartPage();
-		if (stateInt == 2
+		if (stateInt == StartPageState.STATE_LOADED
 				&& startPage != null && isLogged()) {
 			boolean accountInfoChanged = false;
 			Money startPageBalance = startPage.getBalance();
@@ -305,10 +304,9 @@ public class AccountModel implements StartPageState.StartPageStateListener {
 	 * clears the saved email and posts a logged-out notification.
 	 */
 	private void restoreCurrentAccount() {
-		String emailNewAccount = prefsManager.getAccountEmail();
-		if (!TextUtils.isEmpty(emailNewAccount)) {
-			Account newAccount = StoreAccount.getAccount(emailNewAccount);
-			account = newAccount;
+		String savedEmail = prefsManager.getAccountEmail();
+		if (!TextUtils.isEmpty(savedEmail)) {
+			account = StoreAccount.getAccount(savedEmail);
 			if (!isLogged()) {
 				logOut();
 			}

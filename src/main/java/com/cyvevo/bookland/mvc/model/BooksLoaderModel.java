@@ -276,7 +276,7 @@ public class BooksLoaderModel implements AccountStateListener {
 		// A single thread means downloads run one at a time in queue order. On API 9 and later the
 		// idle thread ends after 10 seconds.
 		executor = new ThreadPoolExecutor(CORE_POOLS_SIZE, CORE_POOLS_SIZE, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			executor.allowCoreThreadTimeOut(true);
 		}
 		return executor;
@@ -491,8 +491,8 @@ public class BooksLoaderModel implements AccountStateListener {
 				downloadDirectory.mkdirs();
 
 				Header header = connection.getFirstHeader(HEADER_CONTENT_DISPOSITION);
-				String sp = (isSample) ? "sample_" : "";
-				filename = sp + FileUtils.getItemFileName(itemId, fileModel.getFileName());// getting default file name for item
+				String samplePrefix = (isSample) ? "sample_" : "";
+				filename = samplePrefix + FileUtils.getItemFileName(itemId, fileModel.getFileName());// getting default file name for item
 
 				if (header != null) {
 					HeaderElement elements[] = header.getElements();
@@ -500,16 +500,16 @@ public class BooksLoaderModel implements AccountStateListener {
 						if (HEADER_ATTACHMENT.equals(value.getName())) {
 							NameValuePair nvp = value.getParameterByName(HEADER_FILENAME);
 							if (nvp != null) {
-								final String fv = nvp.getValue();
-								if (fv != null && fv.length() > 0) {
-									final String headerFilename = sp + FileUtils.getItemFileName(itemId, fv);// getting file name from headers and use it to save file
+								final String filenameValue = nvp.getValue();
+								if (filenameValue != null && filenameValue.length() > 0) {
+									final String headerFilename = samplePrefix + FileUtils.getItemFileName(itemId, filenameValue);// getting file name from headers and use it to save file
 									// A file name from the server is used only if its canonical
 									// path stays inside the download folder; otherwise the default
 									// item name is kept.
 									if (isInsideFolder(downloadDirectory, new File(downloadDirectory, headerFilename))) {
 										filename = headerFilename;
 									} else {
-										OSTLogger.e(LOG_TAG, "file name from headers points outside the download folder: " + fv);
+										OSTLogger.e(LOG_TAG, "file name from headers points outside the download folder: " + filenameValue);
 									}
 								}
 							}
@@ -523,7 +523,7 @@ public class BooksLoaderModel implements AccountStateListener {
 				// The ACSM suffix is checked case-insensitively and added only when missing.
 				if (isAdobeDrmFile && (TextUtils.isEmpty(filename) || !filename.toLowerCase(Locale.US).endsWith(postfix))) {
 					if (TextUtils.isEmpty(filename)) {
-						filename = sp + FileUtils.getItemFileName(itemId, fileModel.getFileName());
+						filename = samplePrefix + FileUtils.getItemFileName(itemId, fileModel.getFileName());
 					}
 					filename = filename + postfix;
 				}
@@ -594,12 +594,12 @@ public class BooksLoaderModel implements AccountStateListener {
 							return;
 						}
 
-						HashMap<String, String> rdf = new HashMap<String, String>();
+						HashMap<String, String> tags = new HashMap<String, String>();
 
 						// Tags the scanned file with the item id and sample flag.
-						rdf.put("doc.bookland.book_id", itemId);
-						rdf.put("doc.tea.book_is_sample", Boolean.toString(isSample));
-						GlobalUtils.scanFile(GlobalUtils.getApplication(), bookFile.getAbsolutePath(), rdf, null);
+						tags.put("doc.bookland.book_id", itemId);
+						tags.put("doc.tea.book_is_sample", Boolean.toString(isSample));
+						GlobalUtils.scanFile(GlobalUtils.getApplication(), bookFile.getAbsolutePath(), tags, null);
 
 						result.status = LoadStatus.SUCCESS;
 					} catch (Exception e) {
@@ -726,12 +726,12 @@ public class BooksLoaderModel implements AccountStateListener {
 
 		@Override
 		public void downloadComplete(String url) {
-			HashMap<String, String> rdf = new HashMap<String, String>();
-			rdf.put("doc.bookland.book_id", itemId);
+			HashMap<String, String> tags = new HashMap<String, String>();
+			tags.put("doc.bookland.book_id", itemId);
 			Uri uri = Uri.parse(url);
 			// Only the path part of the reported URL is scanned.
 			String path = uri.getPath();
-			GlobalUtils.scanFile(GlobalUtils.getApplication(), path, rdf, null);
+			GlobalUtils.scanFile(GlobalUtils.getApplication(), path, tags, null);
 			final LoadResult result = new LoadResult();
 			result.status = LoadStatus.SUCCESS;
 			postLoadFinished(result, itemId, fileModel);

@@ -161,10 +161,9 @@ public class ContentSettingsModel implements StartPageState.StartPageStateListen
 			if (!isContentLanguageSet()) {
 				String deviceiso639_3 = Locale.getDefault().getISO3Language();
 				try {
-					List<Language> contentLanguages = state.getStartPage().getContentLanguages();
-					for (Language languge : contentLanguages) {
-						if (languge.getId().equals(deviceiso639_3)) {
-							setContentLanguage(languge.getId());
+					for (Language language : state.getStartPage().getContentLanguages()) {
+						if (language.getId().equals(deviceiso639_3)) {
+							setContentLanguage(language.getId());
 							return;
 						}
 					}

@@ -161,10 +161,10 @@ public class ModelsFactory {
             // is dropped.
             Iterator<Map.Entry<String, CategoryModel>> iterator = categoryModelsMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, CategoryModel> item = iterator.next();
-                item.getValue().cancelLoadTask();
-                getContentSettingsModel().removeListener(item.getValue());
-                getAccountModel().removeAccountModelListener(item.getValue());
+                Map.Entry<String, CategoryModel> entry = iterator.next();
+                entry.getValue().cancelLoadTask();
+                getContentSettingsModel().removeListener(entry.getValue());
+                getAccountModel().removeAccountModelListener(entry.getValue());
                 iterator.remove();
             }
         }
@@ -197,8 +197,8 @@ public class ModelsFactory {
         synchronized (ModelsFactory.class) {
             Iterator<Map.Entry<String, BookModel>> iterator = itemModelsMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, BookModel> item = iterator.next();
-                BookModel model = item.getValue();
+                Map.Entry<String, BookModel> entry = iterator.next();
+                BookModel model = entry.getValue();
                 getContentSettingsModel().removeListener(model);
                 getAccountModel().removeAccountModelListener(model);
                 getBooksLoaderModel().removeSettingsListener(model);
@@ -233,23 +233,23 @@ public class ModelsFactory {
     /**
      * Method create instance of StartPageBooksModel if it's absent in models collection
      *
-     * @param  sortOception   type of sorting applied to content of {@link StartPageBooksModel}
+     * @param  sortOption   type of sorting applied to content of {@link StartPageBooksModel}
      * @return  instance of {@link StartPageBooksModel}
      * @see     StartPageBooksModel
      */
-    public static StartPageBooksModel getStartPageBooksModel(CommunicationManager.SortOption sortOception) {
+    public static StartPageBooksModel getStartPageBooksModel(CommunicationManager.SortOption sortOption) {
         // One model per sort option, registered with StartPageModel. Nothing in this class removes
         // these models or their registration.
-        if (startPageBooksModels.get(sortOception) == null) {
+        if (startPageBooksModels.get(sortOption) == null) {
             synchronized (ModelsFactory.class) {
-                if (startPageBooksModels.get(sortOception) == null) {
-                    StartPageBooksModel model = new StartPageBooksModel(sortOception);
+                if (startPageBooksModels.get(sortOption) == null) {
+                    StartPageBooksModel model = new StartPageBooksModel(sortOption);
                     getStartPageModel().addListener(model);
-                    startPageBooksModels.put(sortOception, model);
+                    startPageBooksModels.put(sortOption, model);
                 }
             }
         }
-        return startPageBooksModels.get(sortOception);
+        return startPageBooksModels.get(sortOption);
     }
 
     @SuppressLint("NewApi")
@@ -259,7 +259,7 @@ public class ModelsFactory {
         // 5 threads stay alive, which is why the NewApi lint is suppressed for the guarded call.
         final ThreadPoolExecutor executor = new ThreadPoolExecutor(
                 CORE_POOLS_SIZE, CORE_POOLS_SIZE, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-        if(Build.VERSION.SDK_INT > 8){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
         	executor.allowCoreThreadTimeOut(true);
         }
         return executor;

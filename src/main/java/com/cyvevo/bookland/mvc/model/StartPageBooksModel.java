@@ -3,7 +3,6 @@ package com.cyvevo.bookland.mvc.model;
 import android.content.Context;
 
 import com.cyvevo.bookland.managers.ManagersFactory;
-import com.cyvevo.bookland.models.BookList;
 import com.cyvevo.bookland.models.Category;
 import com.cyvevo.bookland.models.ItemShort;
 import com.cyvevo.bookland.network.CommunicationManager;
@@ -154,17 +153,17 @@ public class StartPageBooksModel  implements StartPageState.StartPageStateListen
 	
 	private boolean getItemsFromStartPage(StartPageState state){
 		boolean hasItems = false;
-		// Fills only for state code 2 with a start page present. Otherwise the list stays as it
+		// Fills only for a loaded state with a start page present. Otherwise the list stays as it
 		// is.
-		if(state.getState() == 2){
+		if(state.getState() == StartPageState.STATE_LOADED){
 			if(state.getStartPage() != null){
 				List <ItemShort> startPageItems = new ArrayList<ItemShort>();
 				switch (sortOption) {
 				case POPULAR:
-					startPageItems = ((BookList) state.getStartPage().getStartPagesBookList().get(0)).getItemsList().getItems();
+					startPageItems = state.getStartPage().getStartPagesBookList().get(0).getItemsList().getItems();
 					break;
 				case DATE:
-					startPageItems = ((BookList) state.getStartPage().getStartPagesBookList().get(1)).getItemsList().getItems();
+					startPageItems = state.getStartPage().getStartPagesBookList().get(1).getItemsList().getItems();
 					break;
 				default:
 					break;
@@ -222,18 +221,18 @@ public class StartPageBooksModel  implements StartPageState.StartPageStateListen
 		
 		@Override
 		public ModelState clone() {
-			ModelState state = null;
+			ModelState copy = null;
 			try {
-				state = (ModelState) super.clone();
+				copy = (ModelState) super.clone();
 				// A new list keeps later additions out of this snapshot. The ItemShort objects and
 				// the exception are shared.
-				state.items = new ArrayList<ItemShort>(items);
+				copy.items = new ArrayList<ItemShort>(items);
 				
 			} catch (CloneNotSupportedException e) {
 				OSTLogger.e("Could not clone Modelstate", e);
 			}
 			// Null only if cloning failed.
-			return state;
+			return copy;
 		}
 		
 		public State getState() {
