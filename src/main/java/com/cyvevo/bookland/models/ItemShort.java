@@ -187,18 +187,18 @@ public class ItemShort implements Parcelable {
         public int compare(ItemShort lhs, ItemShort rhs) {
             int result = 0;
 
-            List<Contributor> lshContributors = lhs.getContributorsList(), rhsContributors = rhs.getContributorsList();
+            List<Contributor> lhsContributors = lhs.getContributorsList(), rhsContributors = rhs.getContributorsList();
             
-            if ((lshContributors == null || lshContributors.size() == 0) && (rhsContributors == null || rhsContributors.size() == 0)){
+            if ((lhsContributors == null || lhsContributors.size() == 0) && (rhsContributors == null || rhsContributors.size() == 0)){
                 return compareTitle(lhs, rhs);
             } else {
-                if (lshContributors != null && lshContributors.size() != 0) {
+                if (lhsContributors != null && lhsContributors.size() != 0) {
                     if (rhsContributors != null && rhsContributors.size() != 0) {
                         // Only the first contributor of each list is compared, and its name must
                         // be non-null.
-                        String lshcontributor = lshContributors.get(0).getName(), 
-                                rshcontributor = rhsContributors.get(0).getName();
-                        result = lshcontributor.compareTo(rshcontributor);
+                        String lhsName = lhsContributors.get(0).getName(), 
+                                rhsName = rhsContributors.get(0).getName();
+                        result = lhsName.compareTo(rhsName);
                         
                         if (result == 0) {
                             result = compareTitle(lhs, rhs);
@@ -284,7 +284,7 @@ public class ItemShort implements Parcelable {
         parcel.readList(files, FileModel.class.getClassLoader());
         
         pictureUrl = parcel.readString();
-        aquired = parcel.readInt() == 1 ? true : false;
+        aquired = parcel.readInt() == 1;
         int listPictureWidth = parcel.readInt();
         int listPictureHeight = parcel.readInt();
         listPictureSize = listPictureWidth == -1 ? null : new PictureSize(listPictureWidth, listPictureHeight);

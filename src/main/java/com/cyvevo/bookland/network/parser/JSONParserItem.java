@@ -35,10 +35,8 @@ public class JSONParserItem extends BaseJSONParser<Item> {
 		item.setCyvevoDRMprotected(jo.optBoolean(CYVEVO_DRM,false));
 		// languages is required. categories is optional, and an empty string is passed on when it
 		// is absent.
-		String sl =  jo.getString(LANGUAGES);
-		item.setLanguages(new JSONParserLanguage().getList(sl));
-		String cats =  jo.optString(CATEGORIES);
-		item.setCategories(new JSONParserCategory().getList(cats));
+		item.setLanguages(new JSONParserLanguage().getList(jo.getString(LANGUAGES)));
+		item.setCategories(new JSONParserCategory().getList(jo.optString(CATEGORIES)));
 		item.setIsbn(jo.optString(ISBN));
 		item.setSample(jo.optString(SAMPLE));
 		item.setPublisher(jo.optString(PUBLISHER));
