@@ -168,8 +168,7 @@ public class FileUtils {
 	 */
 	public static void copy(String pathFrom, String pathTo) {
 		if (isFileExist(pathTo)) {
-			File f = new File(pathTo);
-			f.delete();
+			new File(pathTo).delete();
 		}
 		InputStream in = null;
 		FileOutputStream out = null;

@@ -47,7 +47,7 @@ public class StringUtils {
 			return true;
 		}
 		for (int i = 0; i < strLen; i++) {
-			if ((Character.isWhitespace(str.charAt(i)) == false)) {
+			if (!Character.isWhitespace(str.charAt(i))) {
 				return false;
 			}
 		}
@@ -58,7 +58,7 @@ public class StringUtils {
 	 * Only null and "" count; "  " is not empty.
 	 */
 	public static boolean isEmpty(String str) {
-		return str != null && str.length() != 0 ? false : true;
+		return str == null || str.length() == 0;
 	}
 
 	public static boolean isEmptyOrNull(String str) {

@@ -81,7 +81,7 @@ public class ElefantDownloadService extends IntentService {
 		String errMessage = null;
 		String contentType = null;
 		Intent responseIntent = new Intent();
-		PendingIntent pi = (PendingIntent) intent
+		PendingIntent pi = intent
 				.getParcelableExtra("respose_intent");
 		try {
 			HttpURLConnection connection = StreamUtil.createConnection(url);
@@ -200,12 +200,12 @@ public class ElefantDownloadService extends IntentService {
 	 * Content-Disposition header if possible, else a temporary name
 	 * 
 	 * @param connection
-	 * @param dimension target directory
+	 * @param dir target directory
 	 * @param mimeType
 	 * @return
 	 */
 	private String getUniqueFilePathForDownload(URLConnection connection,
-			String dimension, String mimeType) {
+			String dir, String mimeType) {
 		String toFilePath = null;
 		String raw = connection.getHeaderField("Content-Disposition");
 		// raw = "attachment; filename=abc.jpg"
@@ -231,7 +231,7 @@ public class ElefantDownloadService extends IntentService {
 					if(fileName.toLowerCase(Locale.ENGLISH).endsWith(".fb2.zip")){
 						String fileNameWithoutExt = fileName.substring(0,fileName.length() - ".fb2.zip".length());
 						String ext = ".fb2.zip";
-						File file = Util.generateUniqueDownloadFile(dimension, fileNameWithoutExt, ext, 0);
+						File file = Util.generateUniqueDownloadFile(dir, fileNameWithoutExt, ext, 0);
 						toFilePath = file.getAbsolutePath();
 						new File(toFilePath).getParentFile().mkdirs();
 					}else if(fileName.indexOf(".") >= 0){
@@ -239,7 +239,7 @@ public class ElefantDownloadService extends IntentService {
 						int lastIndex = fileName.lastIndexOf(".");
 						String fileNameWithoutExt = fileName.substring(0,lastIndex);
 						String ext = fileName.substring(lastIndex);
-						File file = Util.generateUniqueDownloadFile(dimension, fileNameWithoutExt, ext, 0);
+						File file = Util.generateUniqueDownloadFile(dir, fileNameWithoutExt, ext, 0);
 						toFilePath = file.getAbsolutePath();
 						new File(toFilePath).getParentFile().mkdirs();
 					}
@@ -253,7 +253,7 @@ public class ElefantDownloadService extends IntentService {
 		if(TextUtils.isEmpty(toFilePath)){
 			// E.g. "<dir>/<millis>.tmp"; renameFileIfNeeded gives it a real extension once the
 			// download completes.
-			toFilePath = dimension + "/" + System.currentTimeMillis() + ".tmp";
+			toFilePath = dir + "/" + System.currentTimeMillis() + ".tmp";
 			new File(toFilePath).getParentFile().mkdirs();
 		}
 		return toFilePath;
@@ -272,8 +272,7 @@ public class ElefantDownloadService extends IntentService {
 			BookType bookType = BookType.getByMimeType(mimeType);
 			String ext = "." + bookType.name().toLowerCase(Locale.ENGLISH);
 			File newFile = Util.generateUniqueDownloadFile(dir, fileNameWithoutExt, ext, 0);
-			File file = new File(filePath); 
-			file.renameTo(newFile);
+			new File(filePath).renameTo(newFile);
 			filePath = newFile.getAbsolutePath();
 		}
 		return filePath;
@@ -295,7 +294,7 @@ public class ElefantDownloadService extends IntentService {
 			if (!mInDownloadingState) {
 				// send cancel respose
 				intent.setAction(ACTION_DOWNLOADING_CANCLED);
-				response(intent, (PendingIntent) intent
+				response(intent, intent
 						.getParcelableExtra("respose_intent"));
 			}
 			result = START_NOT_STICKY;

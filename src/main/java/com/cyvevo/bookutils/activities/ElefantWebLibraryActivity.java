@@ -3,6 +3,7 @@ package com.cyvevo.bookutils.activities;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class ElefantWebLibraryActivity extends BaseSlidingActivity implements
 		
 		setActionbarBackground(new ColorDrawable(0xff4d4d4d));
 		setActionbarTitle(R.string.web_elefant_store_title);
-		getActionbarTitle().setTextColor(0xffffffff);
+		getActionbarTitle().setTextColor(Color.WHITE);
 		getActionbarToogleIcon().setImageResource(R.drawable.ic_actionbar_toogle_light);
 		
 		mWebView.loadUrl(ELEFANT_WEB_LIBRARY_URL);
